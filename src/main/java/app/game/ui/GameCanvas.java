@@ -1,0 +1,868 @@
+package app.game.ui;
+
+import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.FullCanvas;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import app.clock.Clock;
+import app.resource.MidletHolder;
+import app.sound.SoundPlayer;
+import app.tiles.ParallaxLayer;
+import app.tiles.SpriteSheet;
+import app.tiles.TileMap;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class GameCanvas extends FullCanvas implements Runnable {
+
+    private FrameTicker frameTicker = null;
+
+    private int biker_state;
+
+    private int biker_turnCount;
+
+    private int biker_turnLimit;
+
+    private ParallaxLayer bg;
+
+    private int biker_spriteHeight;
+
+    private int biker_spriteWidth;
+
+    private Image lives;
+
+    private int score;
+
+    private MidletHolder mh;
+
+    private int biker_animCount;
+
+    private byte biker_baseFrame;
+
+    private boolean gameRunning;
+
+    private int biker_minSpeed;
+
+    private int pauseCount;
+
+    private int biker_finishLocX;
+
+    private int biker_heightCount;
+
+    private int stateCount;
+
+    private int resultLength;
+
+    private int biker_heightSpeed;
+
+    private Motorbike biker;
+
+    private Clock clock;
+
+    private int colourKey;
+
+    protected boolean courseFinished;
+
+    protected int livesUsed;
+
+    protected int maxLives;
+
+    private GameController midlet;
+
+    public int mode = 0;
+
+    protected int screenHeight = 0;
+
+    protected int screenWidth = 0;
+
+    private SoundPlayer sound;
+
+    private int splashId;
+
+    private int splashCount;
+
+    private boolean needsRepaint = true;
+
+    private TileMap tilemap;
+
+    private int biker_minAcceleration;
+
+    protected boolean scrnPaintMsgVisible = false;
+
+    private boolean checkState;
+
+    private int biker_animMax;
+
+    private RacingMidlet rm;
+
+    private SpriteSheet splashImg;
+
+    private int biker_passCount;
+
+    private int scrnUpdateX;
+
+    private int passInt;
+
+    private int stateNum;
+
+    protected boolean refresh;
+
+    private boolean skip;
+
+    private boolean tileLoaded;
+
+    private int scrnUpdateDjump;
+
+    private boolean biker_crashed;
+
+    private boolean biker_jumpBoolean2;
+
+    private int bgCount;
+
+    private int safeRef;
+
+    protected int scrollFrames;
+
+    private int scrnPaintMsgCount = 0;
+
+    private Image splash;
+
+    private SpriteSheet tiles;
+
+    private int biker_animInt;
+
+    private int gravity;
+
+    private int startX;
+
+    private int bikerX;
+
+    private static final int LABEL_COUNT = 6;
+
+    protected Command dismiss = new Command("Dismiss", 1, 1);
+
+    private String labels[] = new String[LABEL_COUNT];
+
+    public GameCanvas(RacingMidlet pinReference, GameController midlet) {
+        this.rm = pinReference;
+        this.midlet = midlet;
+        this.mh = pinReference.mh;
+        this.screenWidth = super.getWidth();
+        this.screenHeight = super.getHeight();
+        if (RacingMidlet.platform != 0 && RacingMidlet.platform != 4) {
+            this.screenWidth++;
+            this.screenHeight++;
+        }
+        this.tilemap = null;
+        this.clock = new Clock(false, 0L, true);
+        try {
+            this.splashImg = new SpriteSheet(Image.createImage("/res/splash.png"), 1, 2, false);
+        } catch (Exception e) {
+            System.out.println(new StringBuffer().append("Splash image load failed ").append(e.toString()).toString());
+        }
+        this.splashId = 1;
+    }
+
+    protected void clearBackground(Graphics g) {
+        int color = g.getColor();
+        g.setColor(16777215);
+        g.fillRect(0, 0, this.screenWidth, this.screenHeight);
+        g.setColor(color);
+    }
+
+    protected void tickFrame() {
+        if (this.scrnPaintMsgCount > 0) {
+            this.scrnPaintMsgCount--;
+            if (this.scrnPaintMsgCount == 0) {
+                removeCommand(this.dismiss);
+                this.scrnPaintMsgVisible = true;
+                repaint();
+            }
+        }
+        run();
+    }
+
+    protected void drawMessageBox(Graphics g, int width, int height, int x, int y, String text, int length, boolean showDismiss) {
+        Font font = Font.getFont(0, 0, 8);
+        if (width == 0) {
+            width = font.stringWidth(text) + 8;
+        }
+        if (height == 0) {
+            height = font.getHeight() + 8;
+        }
+        Image bufImg = Image.createImage(width, height);
+        Graphics gImgBuf = bufImg.getGraphics();
+        gImgBuf.setFont(font);
+        gImgBuf.setColor(0);
+        int scrnPaintMsgX = 0;
+        int scrnPaintMsgY = 0;
+        int textX = width / 2;
+        int textY = (height / 2) - (font.getHeight() / 2);
+        gImgBuf.drawRoundRect(0, 0, width - 1, height - 1, 4, 4);
+        gImgBuf.drawString(text, textX, textY, 17);
+        if (showDismiss) {
+            addCommand(this.dismiss);
+        }
+        if (x == 0) {
+            scrnPaintMsgX = (this.screenWidth / 2) - (width / 2);
+        } else {
+            scrnPaintMsgX = x - (width / 2);
+        }
+        if (y == 0) {
+            scrnPaintMsgY = (this.screenHeight / 2) - (height / 2);
+        } else {
+            scrnPaintMsgY = y - (height / 2);
+        }
+        g.drawImage(bufImg, scrnPaintMsgX, scrnPaintMsgY, 20);
+        this.scrnPaintMsgCount = length;
+    }
+
+    private void loadLevel() {
+        this.biker = new Motorbike(this.mh.data[9], 0, this.mh);
+        try {
+            if (RacingMidlet.platform == 4) {
+                this.colourKey = 65280;
+            } else {
+                this.colourKey = 16777215;
+            }
+            this.tiles = new SpriteSheet(Image.createImage("/res/tiles.png"), this.mh.data[6], this.mh.data[7], true);
+            this.bg = new ParallaxLayer("/res/bg.png", this.mh.data[1], false);
+            this.lives = Image.createImage("/res/lives.png");
+        } catch (Exception e) {
+            System.out.println(new StringBuffer().append("Image load failed ").append(e.toString()).toString());
+        }
+        int gridFSize = (this.mh.data[72] * this.mh.data[73]) + 2;
+        int dataIndex = 72;
+        byte[] grid = new byte[gridFSize];
+        for (int gridFX = 0; gridFX < gridFSize; gridFX++) {
+            grid[gridFX] = this.mh.data[dataIndex];
+            dataIndex++;
+        }
+        byte gridF2Size = this.mh.data[dataIndex];
+        int gridFY = this.mh.data[dataIndex + 1] + (gridF2Size * 2) + 2;
+        byte gridF4Size = this.mh.data[dataIndex + gridFY];
+        int gridF3Size = gridFY + gridF4Size + 1;
+        byte[] gridF = new byte[gridF3Size];
+        for (int gridFX2 = 0; gridFX2 < gridF3Size; gridFX2++) {
+            gridF[gridFX2] = this.mh.data[dataIndex];
+            dataIndex++;
+        }
+        this.tilemap = new TileMap(0, this.mh.data[4], this.screenWidth, this.mh.data[3], this.tiles, this.mh.data[5], null, false, grid, gridF, this.biker.spriteWidth / 2, this.colourKey);
+        this.tileLoaded = true;
+        this.sound = new SoundPlayer("/res/sound.dat");
+    }
+
+    private void resetCourse() {
+        this.startX = this.mh.data[9];
+        this.bikerX = this.mh.data[9];
+        this.biker_animInt = 0;
+        this.score = 0;
+        this.biker_passCount = 0;
+        this.biker_animCount = 0;
+        this.resultLength = 0;
+        this.courseFinished = false;
+        this.biker_baseFrame = 0;
+        this.biker_crashed = false;
+        this.pauseCount = 0;
+        this.stateNum = 0;
+        this.biker.reset();
+        this.tilemap.scroll(1);
+        this.biker.starty = this.mh.data[4] + this.tilemap.streetHeight;
+        this.splashCount = 0;
+        this.biker_minSpeed = this.mh.data[65];
+        this.biker_heightSpeed = this.mh.data[66];
+        this.biker_minAcceleration = this.mh.data[61];
+        this.passInt = this.mh.data[11];
+        this.gravity = this.mh.data[10];
+        this.biker_animMax = this.mh.data[62];
+        if (RacingMidlet.platform != 0) {
+            this.biker_minSpeed >>= 1;
+            this.biker_heightSpeed >>= 1;
+            this.biker_minAcceleration >>= 2;
+            this.biker_animMax >>= 2;
+        }
+        addState(16);
+        this.gameRunning = true;
+    }
+
+    public void run() {
+        this.scrnUpdateDjump = 0;
+        this.checkState = false;
+        if (this.splashId != -1) {
+            if (this.splashImg == null) {
+                exitSplash();
+            } else if (this.splashCount > 30) {
+                switch (this.splashId) {
+                    case 0:
+                        exitSplash();
+                        break;
+                    case 1:
+                        this.splashId = 0;
+                        repaint();
+                        break;
+                }
+                this.splashCount = 0;
+            } else {
+                this.splashCount++;
+            }
+        } else {
+            if (this.stateNum != 0) {
+                this.clock.setPaused(true);
+                if (this.stateCount > 20) {
+                    removeState();
+                    repaint();
+                    if (this.stateNum == 0 && !this.courseFinished) {
+                        this.clock.setPaused(false);
+                        this.needsRepaint = true;
+                    }
+                } else {
+                    this.stateCount++;
+                }
+            }
+            if (this.refresh) {
+                if (this.pauseCount > this.mh.data[64]) {
+                    this.refresh = false;
+                } else {
+                    this.pauseCount++;
+                }
+            } else {
+                this.clock.tick();
+                this.biker.updateState();
+                if (this.biker_jumpBoolean2) {
+                    if (this.resultLength > this.mh.data[63]) {
+                        this.resultLength = 0;
+                        this.biker_jumpBoolean2 = false;
+                        this.biker_crashed = true;
+                        this.biker.reset();
+                    } else {
+                        this.resultLength++;
+                    }
+                    if (!this.biker_jumpBoolean2 && this.biker_crashed) {
+                        // after a crash, scroll back to a safe spot a few tiles behind
+                        int searchX = this.tilemap.scrollX - (this.tilemap.tileWidth * 4);
+                        int searchRange = this.tilemap.tileWidth * 4;
+                        this.scrnUpdateX = this.tilemap.findSafeX(searchX, (byte) 1, searchRange);
+                        this.scrnUpdateX += this.mh.data[8];
+                        this.biker_baseFrame = 1;
+                    }
+                } else {
+                    if (!this.biker_jumpBoolean2 && !this.courseFinished) {
+                        if (this.biker_crashed) {
+                            this.biker_turnLimit = this.biker_minSpeed - ((this.mh.data[71] * 2) / this.biker_minSpeed);
+                            this.biker_heightCount = this.biker_heightSpeed - ((this.mh.data[71] * 2) / this.biker_heightSpeed);
+                        } else {
+                            this.biker_turnLimit = this.biker_minSpeed - (this.biker.speed / (5 * this.biker_minSpeed));
+                            this.biker_heightCount = this.biker_heightSpeed - (this.biker.speed / (5 * this.biker_heightSpeed));
+                        }
+                        if (this.score > this.biker_turnLimit) {
+                            int backup = this.score - this.biker_turnLimit;
+                            if (this.biker_crashed) {
+                                this.tilemap.scroll(-backup);
+                            } else {
+                                this.tilemap.scroll(backup);
+                            }
+                            this.score = 0;
+                            this.scrnUpdateDjump += 2;
+                        }
+                        this.score++;
+                        if (this.biker_passCount > this.biker_heightCount) {
+                            int backup2 = this.biker_passCount - this.biker_heightCount;
+                            if (this.biker_crashed) {
+                                this.bg.scroll(-backup2);
+                            } else {
+                                this.bg.scroll(backup2);
+                            }
+                            this.biker_passCount = 0;
+                            this.scrnUpdateDjump++;
+                        }
+                        this.biker_passCount++;
+                    }
+                    if (this.biker_crashed && this.tilemap.scrollX <= this.scrnUpdateX) {
+                        this.biker_crashed = false;
+                        this.biker.starty = this.mh.data[4] + this.tilemap.streetHeight;
+                        this.biker.animating = false;
+                    }
+                    if (this.tilemap.cmapTile != 10
+                            && (this.midlet.mode == 0 || this.clock.remainingMillis > 0L)
+                            && (this.midlet.mode != 2 || this.livesUsed < this.maxLives)
+                            && this.clock.remainingMillis < 599990L) {
+                        if (!this.biker_jumpBoolean2 && !this.biker_crashed) {
+                            collide();
+                        }
+                        if (this.checkState && !this.biker.animating) {
+                            this.biker.startAnim(0, false);
+                        }
+                        if (this.biker.animating) {
+                            if (this.biker_animCount > this.biker_animMax) {
+                                if (this.biker.animFrame < 20) {
+                                    this.biker.animFrame++;
+                                }
+                                this.biker_animCount = 0;
+                            }
+                            if (this.biker_animInt > this.biker_minAcceleration) {
+                                this.biker.dy -= this.gravity;
+                                this.biker.starty -= this.biker.dy;
+                                int streetY = this.mh.data[4] + this.tilemap.streetHeight;
+                                if (this.biker.starty >= streetY) {
+                                    this.biker.starty = streetY;
+                                    this.biker.animating = false;
+                                    int endFrame = this.tilemap.cmapTile;
+                                    switch (endFrame) {
+                                        case 3:
+                                            endFrame = 0;
+                                            break;
+                                        case 4:
+                                            endFrame = 16;
+                                            break;
+                                        default:
+                                            endFrame = 7;
+                                            break;
+                                    }
+                                    // landing too far off the ground's angle crashes the bike
+                                    if (this.biker.animFrame > endFrame + 4 && !this.checkState && this.tilemap.cmapTile != 9) {
+                                        jump();
+                                        if (this.midlet.timesEnabled) {
+                                            this.sound.play((byte) 1);
+                                        }
+                                    } else {
+                                        switch (this.tilemap.cmapTile) {
+                                            case 3:
+                                                this.biker.baseFrame = 0;
+                                                break;
+                                            case 4:
+                                                this.biker.baseFrame = 16;
+                                                break;
+                                            default:
+                                                this.biker.baseFrame = 7;
+                                                break;
+                                        }
+                                    }
+                                }
+                                this.biker_animInt = 0;
+                            }
+                            this.biker_animInt++;
+                            this.biker_animCount++;
+                        } else {
+                            this.biker.starty = this.mh.data[4] + this.tilemap.streetHeight;
+                            switch (this.tilemap.cmapTile) {
+                                case 1:
+                                case 5:
+                                case 6:
+                                case 7:
+                                case 8:
+                                case 9:
+                                    this.biker.baseFrame = 7;
+                                    break;
+                                case 3:
+                                    this.biker.baseFrame = 0;
+                                    break;
+                                case 4:
+                                    this.biker.baseFrame = 16;
+                                    break;
+                            }
+                        }
+                    } else {
+                        if (!this.courseFinished) {
+                            this.courseFinished = true;
+                            this.clock.setPaused(true);
+                            if (this.midlet.mode == 2 && this.livesUsed >= this.maxLives) {
+                                this.stateNum++;
+                                this.midlet.firstRun = true;
+                            } else if (this.midlet.mode != 0) {
+                                if (this.clock.remainingMillis == 0L) {
+                                    addState(4);
+                                } else {
+                                    if ((this.midlet.mode == 1 && this.clock.remainingMillis > 0L) || (this.midlet.mode == 2 && (this.midlet.getDefaultTime(this.midlet.selectedCourse) - this.clock.remainingMillis) < this.midlet.getStoredTime(this.midlet.selectedCourse))) {
+                                        addState(2);
+                                    } else {
+                                        addState(8);
+                                    }
+                                    if (this.midlet.timesEnabled) {
+                                        if (this.midlet.mode == 2 && this.midlet.selectedCourse == 8) {
+                                            this.sound.play((byte) 3);
+                                        } else {
+                                            this.sound.play((byte) 2);
+                                        }
+                                    }
+                                }
+                            } else if (this.clock.remainingMillis >= 599990L) {
+                                addState(4);
+                            } else {
+                                if (this.clock.remainingMillis < this.midlet.getCurrentBestTime()) {
+                                    addState(2);
+                                }
+                                addState(8);
+                                if (this.midlet.timesEnabled) {
+                                    this.sound.play((byte) 2);
+                                }
+                            }
+                        }
+                        if (this.stateNum == 0) {
+                            long courseTime = this.clock.remainingMillis;
+                            if (this.midlet.mode == 2 && (this.livesUsed >= this.maxLives || this.clock.remainingMillis == 0L)) {
+                                courseTime = -1L;
+                            } else if (this.midlet.mode != 0) {
+                                courseTime = this.midlet.getCurrentBestTime() - courseTime;
+                            }
+                            this.midlet.finishCourse(courseTime);
+                        }
+                    }
+                }
+                int bikerTop = (this.biker.starty - this.biker.spriteHeight) - ((this.mh.data[4] - this.mh.data[2]) * 2);
+                if (bikerTop <= this.mh.data[4] && (bikerTop > this.mh.data[2] || (this.scrnUpdateDjump & 1) == 0)) {
+                    this.scrnUpdateDjump += 4;
+                }
+                if (this.scrnUpdateDjump != 0) {
+                    if ((this.scrnUpdateDjump & 1) != 0) {
+                        repaint(0, 0, this.screenWidth, this.mh.data[2]);
+                    } else {
+                        repaint(0, 0, this.clock.getWidth(), this.clock.getHeight());
+                    }
+                    if ((this.scrnUpdateDjump & 2) != 0) {
+                        repaint(0, this.mh.data[4], this.screenWidth, this.mh.data[3] + 1);
+                    }
+                    if ((this.scrnUpdateDjump & 4) != 0) {
+                        repaint(0, 0, this.biker.spriteWidth, this.mh.data[4]);
+                    }
+                }
+            }
+        }
+    }
+
+    private void addState(int state) {
+        if ((this.stateNum & state) == 0) {
+            this.stateNum += state;
+            this.stateCount = 0;
+        }
+    }
+
+    private void removeState() {
+        if (this.stateNum != 0) {
+            int delState = currentState();
+            this.stateNum -= delState;
+            this.stateCount = 0;
+        }
+    }
+
+    private int currentState() {
+        int vis = 0;
+        if ((this.stateNum & 16) != 0) {
+            vis = 16;
+        } else if ((this.stateNum & 4) != 0) {
+            vis = 4;
+        } else if ((this.stateNum & 8) != 0) {
+            vis = 8;
+        } else if ((this.stateNum & 2) != 0) {
+            vis = 2;
+        } else if ((this.stateNum & 1) != 0) {
+            vis = 1;
+        }
+        return vis;
+    }
+
+    protected void paint(Graphics g) {
+        if (this.splashId != -1) {
+            if (this.splashImg != null) {
+                g.setColor(0);
+                g.fillRect(0, 0, this.screenWidth, this.screenHeight);
+                this.splashImg.drawFrame(this.splashId, g, 0, (this.screenHeight / 2) - (this.splashImg.frameHeight / 2));
+            }
+        } else {
+            if (this.needsRepaint) {
+                clearBackground(g);
+                this.needsRepaint = false;
+            }
+            if (this.gameRunning) {
+                g.setColor(16777215);
+                g.fillRect(this.mh.data[9], 0, this.biker.spriteWidth, this.mh.data[4]);
+                this.bg.paint(g, 0, 0);
+                this.tilemap.paint(g);
+                if (!this.biker_crashed) {
+                    this.biker.paint(g);
+                }
+                this.clock.draw(g, 0, 0);
+                if (this.midlet.mode == 2) {
+                    drawLives(g);
+                }
+                drawResultText(g);
+            }
+        }
+    }
+
+    private void drawResultText(Graphics g) {
+        String text = null;
+        switch (currentState()) {
+            case 1:
+                text = "Game Over";
+                break;
+            case 2:
+                text = "New Best Time!";
+                break;
+            case 4:
+                text = "Out of Time!";
+                break;
+            case 8:
+                text = "Course Complete!";
+                break;
+            case 16:
+                text = new StringBuffer().append("Course ").append(this.midlet.selectedCourse + 1).toString();
+                break;
+        }
+        if (text != null) {
+            drawMessageBox(g, 0, 0, this.screenWidth / 2, this.screenHeight / 2, text, 0, false);
+        }
+    }
+
+    void drawLives(Graphics g) {
+        int livesLeft = (this.maxLives - this.livesUsed) - 1;
+        int livesSpace = this.lives.getWidth() + 2;
+        int livesX = this.screenWidth - (livesLeft * livesSpace);
+        for (int li = 0; li < livesLeft; li++) {
+            g.drawImage(this.lives, livesX, 0, 20);
+            livesX += livesSpace;
+        }
+    }
+
+    protected void keyPressed(int keyCode) {
+        if (!this.biker_jumpBoolean2 && !this.biker_crashed && this.gameRunning) {
+            switch (keyCode) {
+                // soft keys, fire and 0 leave the game
+                case -7:
+                case -6:
+                case -5:
+                case 48:
+                    exitSplash();
+                    break;
+                case 49:
+                case 51:
+                    this.biker.startAnim(this.passInt, true);
+                    this.biker_animCount = 0;
+                    break;
+                case 50:
+                    if (!this.biker.animating) {
+                        if (this.tilemap.cmapTile == 5) {
+                            jump();
+                            if (this.midlet.timesEnabled) {
+                                this.sound.play((byte) 0);
+                            }
+                            break;
+                        }
+                        this.biker.accelerate();
+                    }
+                    break;
+                case 53:
+                    if (!this.biker.animating) {
+                        this.biker.brake();
+                    }
+                    break;
+            }
+        } else {
+            switch (keyCode) {
+                case -7:
+                case -6:
+                case -5:
+                case 48:
+                    exitSplash();
+                    break;
+            }
+        }
+    }
+
+    private void exitSplash() {
+        if (this.splashId != -1) {
+            this.skip = true;
+            this.splashId = -1;
+            this.splashImg = null;
+            if (!this.tileLoaded) {
+                loadLevel();
+                resetCourse();
+            }
+            this.midlet.updateLevel();
+            this.midlet.showMenu();
+            return;
+        }
+        this.midlet.pauseGame();
+    }
+
+    protected void keyReleased(int keyCode) {
+        if (this.gameRunning) {
+            this.biker.coast();
+        }
+    }
+
+    protected void keyRepeated(int keyCode) {
+    }
+
+    protected void noopChar() {
+    }
+
+    private void collide() {
+        boolean jump = false;
+        int bikerY = this.biker.starty - this.mh.data[4];
+        int frontHeight = this.biker.getHeight(0);
+        int rearHeight = this.biker.getHeight(1);
+        int wheelGap1 = Math.abs(frontHeight - rearHeight) / 2;
+        int wheelX2 = this.biker.spriteWidth / 2;
+        byte tileUp = this.tilemap.checkCollision(this.tilemap.scrollX + wheelX2, bikerY - frontHeight, !this.biker.animating, false);
+        if (tileUp == 0) {
+            tileUp = this.tilemap.checkCollision(this.tilemap.scrollX + wheelX2, bikerY - this.biker.spriteHeight, false, false);
+        }
+        // a set high bit means touching this tile can crash the bike
+        boolean topWall2 = (tileUp & 128) != 0;
+        if (topWall2) {
+            tileUp = (byte) (tileUp & Byte.MAX_VALUE);
+            if (tileUp == 0) {
+                tileUp = 6;
+            }
+        }
+        byte tileDown = this.tilemap.checkCollision(this.tilemap.scrollX, bikerY - wheelGap1, !this.biker.animating, false);
+        if (tileDown == 0) {
+            tileDown = this.tilemap.checkCollision(this.tilemap.scrollX, bikerY - this.biker.spriteHeight, false, false);
+        }
+        boolean topWall1 = (tileDown & 128) != 0;
+        if (topWall1) {
+            tileDown = (byte) (tileDown & Byte.MAX_VALUE);
+        }
+        byte tileRear = this.tilemap.checkCollision(this.tilemap.scrollX - wheelX2, bikerY - rearHeight, !this.biker.animating, false);
+        if (tileRear == 0) {
+            tileRear = this.tilemap.checkCollision(this.tilemap.scrollX - wheelX2, bikerY - this.biker.spriteHeight, false, false);
+        }
+        boolean topWall3 = (tileRear & 128) != 0;
+        if (topWall3) {
+            tileRear = (byte) (tileRear & Byte.MAX_VALUE);
+        }
+        if (tileUp == 2 || tileUp == 5 || tileUp == 8 || tileUp == 6
+                || (tileUp == 4 && (tileRear == 0 || tileRear == 1 || tileRear == 5 || tileRear == 9))) {
+            jump = topWall2;
+        }
+        if (!jump) {
+            if (tileDown == 5 || tileDown == 8 || tileDown == 6) {
+                jump = topWall1;
+            }
+        }
+        if (!jump) {
+            if (tileRear == 8) {
+                jump = topWall3;
+            }
+        }
+        if (jump) {
+            jump();
+            if (this.midlet.timesEnabled) {
+                this.sound.play((byte) 1);
+            }
+        } else {
+            if (!this.biker.animating && this.tilemap.checkCollision(this.tilemap.scrollX + 2, bikerY, true, false) == 0
+                    && this.tilemap.checkCollision(this.tilemap.scrollX, bikerY - wheelGap1, true, true) != 4) {
+                this.checkState = true;
+            }
+            if (!this.biker.animating && !jump && (tileDown == 9 || tileRear == 9 || tileUp == 9)) {
+                this.biker.speed = this.biker.minSpeed;
+            }
+        }
+        this.biker_baseFrame = tileDown;
+    }
+
+    void restartCourse() {
+        this.gameRunning = false;
+        this.splashId = -1;
+        byte[][] courseFrames = this.midlet.getCourseFrames();
+        if (this.tilemap != null) {
+            this.tilemap.setGrid(courseFrames);
+            this.tilemap.restartAt(this.mh.data[8]);
+        }
+        syncClock();
+        this.refresh = true;
+        this.pauseCount = 0;
+        resetCourse();
+        try {
+            startFrameTicker();
+        } catch (Exception e) {
+        }
+        repaint();
+    }
+
+    private void syncClock() {
+        boolean countdown = this.midlet.mode != 0;
+        long time = countdown ? this.midlet.getCurrentBestTime() : 0L;
+        this.clock.reset(countdown, time, true);
+    }
+
+    public void resetLives() {
+        this.livesUsed = 0;
+        this.maxLives = this.mh.data[14];
+    }
+
+    public void loseLife() {
+        if ((this.maxLives - this.livesUsed) < this.mh.data[15]) {
+            this.livesUsed--;
+        }
+    }
+
+    public void startFrameTicker() {
+        if (this.frameTicker != null) {
+            return;
+        }
+        this.frameTicker = new FrameTicker(this);
+        DeviceControl.setLights(0, this.midlet.timeScale);
+        this.clock.setPaused(false);
+        this.needsRepaint = true;
+    }
+
+    public void stopFrameTicker() {
+        if (this.frameTicker == null) {
+            return;
+        }
+        this.frameTicker.cancelTimer();
+        this.frameTicker = null;
+        this.clock.setPaused(true);
+    }
+
+    private void jump() {
+        if (!this.biker_jumpBoolean2 && !this.biker_crashed && this.biker.state != 5) {
+            this.biker_jumpBoolean2 = true;
+            this.biker.crash();
+            this.livesUsed++;
+            repaint();
+        }
+    }
+
+    protected void hideNotify() {
+        if (this.skip) {
+            this.skip = false;
+        } else {
+            this.rm.pauseApp();
+        }
+    }
+
+    public void onMessage(String sender) {
+    }
+
+    protected class FrameTicker extends TimerTask {
+        Timer timer;
+        GameCanvas canvas;
+
+        public FrameTicker(GameCanvas canvas) {
+            this.canvas = canvas;
+            this.timer = new Timer();
+            this.timer.schedule(this, 0L, 100L);
+        }
+
+        public void run() {
+            this.canvas.tickFrame();
+        }
+
+        void cancelTimer() {
+            if (this.timer == null) {
+                return;
+            }
+            cancel();
+            this.timer.cancel();
+            this.timer = null;
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package app.game.ui;
+
+public class UiStrings {
+    public static final String trailBikerTitle = "Trail Biker";
+    public static final String practiceMode = "Practice";
+    public static final String timeAttackMode = "Time Attack";
+    public static final String stuntCupMode = "Stunt Cup";
+    public static final String newBestTimeText = "New Best Time!";
+    public static final String goldLabel = "Gold";
+    public static final String silverLabel = "Silver";
+    public static final String bronzeLabel = "Bronze";
+    public static final String congratulationsText = "Congratulations!";
+    public static final String selectCourseLabel = "Select Course";
+    public static final String outOfTimeText = "Out of Time!";
+    public static final String courseLabel = "Course";
+    public static final String courseCompleteText = "Course Complete!";
+    public static final String bestCupLabel = "Best Cup:";
+    public static final String courses9and10Text = "Courses 9 and 10 unlocked.";
+    public static final String courses9To11Text = "Courses 9, 10 and 11 unlocked.";
+    public static final String courses10and11Text = "Courses 10 and 11 unlocked.";
+    public static final String settingsLabel = "Settings";
+    public static final String soundOnLabel = "Sound On";
+    public static final String soundOffLabel = "Sound Off";
+    public static final String lightsOnLabel = "Lights On";
+    public static final String lightsOffLabel = "Lights Off";
+    public static final String newGameLabel = "New Game";
+    public static final String continueLabel = "Continue";
+    public static final String highScoresLabel = "High Scores";
+    public static final String instructionsLabel = "Instructions";
+    public static final String exitLabel = "Exit";
+    public static final String okLabel = "OK";
+    public static final String backLabel = "Back";
+    public static final String nextLabel = "Next";
+    public static final String gameOverText = "Game Over";
+    public static final String course9UnlockedText = "Course 9 unlocked.";
+    public static final String course10UnlockedText = "Course 10 unlocked.";
+    public static final String course11UnlockedText = "Course 11 unlocked.";
+    public static final String goldCupText = "Gold Cup Awarded!";
+    public static final String silverCupText = "Silver Cup Awarded!";
+    public static final String bronzeCupText = "Bronze Cup Awarded!";
+    public static final String instructionsText = "2 - Accelerate\r\n5 - Brake\r\n3 or 1 - Bunny hop/lift front wheel in the air\r\nDon't accelerate on logs and always land on two wheels or your back wheel to avoid losing your balance. \r\nCup Mode - Beat the set time on each course to advance to the next. You have four lives.\r\nPractice - Attempt to set a new record for a course. You have infinite lives.\r\nTime Attack Mode - Attempt to beat your best time for a course. You have infinite lives.\r\n";
+}
