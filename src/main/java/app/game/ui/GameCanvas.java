@@ -7,7 +7,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import app.clock.Clock;
-import app.resource.MidletHolder;
+import app.resource.SoundResource;
 import app.sound.SoundPlayer;
 import app.tiles.ParallaxLayer;
 import app.tiles.SpriteSheet;
@@ -38,7 +38,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private int score;
 
-    private MidletHolder mh;
+    private SoundResource mh;
 
     private int biker_animCount;
 
@@ -151,7 +151,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public GameCanvas(RacingMidlet pinReference, GameController midlet) {
         this.rm = pinReference;
         this.midlet = midlet;
-        this.mh = pinReference.mh;
+        this.mh = pinReference.levelMetadata;
         this.screenWidth = super.getWidth();
         this.screenHeight = super.getHeight();
         if (RacingMidlet.platform != 0 && RacingMidlet.platform != 4) {
@@ -252,7 +252,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             gridF[gridFX2] = this.mh.data[dataIndex];
             dataIndex++;
         }
-        this.tilemap = new TileMap(0, this.mh.data[4], this.screenWidth, this.mh.data[3], this.tiles, this.mh.data[5], null, false, grid, gridF, this.biker.spriteWidth / 2, this.colourKey);
+        this.tilemap = new TileMap(0, this.mh.data[4], this.screenWidth, this.mh.data[3], this.tiles, this.mh.data[5], null, false, grid, gridF, this.biker.aFrameW / 2, this.colourKey);
         this.tileLoaded = true;
         this.sound = new SoundPlayer("/res/sound.dat");
     }
@@ -272,7 +272,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.stateNum = 0;
         this.biker.reset();
         this.tilemap.scroll(1);
-        this.biker.starty = this.mh.data[4] + this.tilemap.streetHeight;
+        this.biker.aY = this.mh.data[4] + this.tilemap.probeY;
         this.splashCount = 0;
         this.biker_minSpeed = this.mh.data[65];
         this.biker_heightSpeed = this.mh.data[66];
@@ -344,8 +344,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     if (!this.biker_jumpBoolean2 && this.biker_crashed) {
                         // after a crash, scroll back to a safe spot a few tiles behind
-                        int searchX = this.tilemap.scrollX - (this.tilemap.tileWidth * 4);
-                        int searchRange = this.tilemap.tileWidth * 4;
+                        int searchX = this.tilemap.scrollX - (this.tilemap.tileSize * 4);
+                        int searchRange = this.tilemap.tileSize * 4;
                         this.scrnUpdateX = this.tilemap.findSafeX(searchX, (byte) 1, searchRange);
                         this.scrnUpdateX += this.mh.data[8];
                         this.biker_baseFrame = 1;
@@ -356,8 +356,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             this.biker_turnLimit = this.biker_minSpeed - ((this.mh.data[71] * 2) / this.biker_minSpeed);
                             this.biker_heightCount = this.biker_heightSpeed - ((this.mh.data[71] * 2) / this.biker_heightSpeed);
                         } else {
-                            this.biker_turnLimit = this.biker_minSpeed - (this.biker.speed / (5 * this.biker_minSpeed));
-                            this.biker_heightCount = this.biker_heightSpeed - (this.biker.speed / (5 * this.biker_heightSpeed));
+                            this.biker_turnLimit = this.biker_minSpeed - (this.biker.aSpeed / (5 * this.biker_minSpeed));
+                            this.biker_heightCount = this.biker_heightSpeed - (this.biker.aSpeed / (5 * this.biker_heightSpeed));
                         }
                         if (this.score > this.biker_turnLimit) {
                             int backup = this.score - this.biker_turnLimit;
@@ -384,34 +384,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     if (this.biker_crashed && this.tilemap.scrollX <= this.scrnUpdateX) {
                         this.biker_crashed = false;
-                        this.biker.starty = this.mh.data[4] + this.tilemap.streetHeight;
-                        this.biker.animating = false;
+                        this.biker.aY = this.mh.data[4] + this.tilemap.probeY;
+                        this.biker.aCycle = false;
                     }
-                    if (this.tilemap.cmapTile != 10
-                            && (this.midlet.mode == 0 || this.clock.remainingMillis > 0L)
-                            && (this.midlet.mode != 2 || this.livesUsed < this.maxLives)
+                    if (this.tilemap.tileType != 10
+                            && (this.midlet.gameMode == 0 || this.clock.remainingMillis > 0L)
+                            && (this.midlet.gameMode != 2 || this.livesUsed < this.maxLives)
                             && this.clock.remainingMillis < 599990L) {
                         if (!this.biker_jumpBoolean2 && !this.biker_crashed) {
                             collide();
                         }
-                        if (this.checkState && !this.biker.animating) {
-                            this.biker.startAnim(0, false);
+                        if (this.checkState && !this.biker.aCycle) {
+                            this.biker.queueDirection(0, false);
                         }
-                        if (this.biker.animating) {
+                        if (this.biker.aCycle) {
                             if (this.biker_animCount > this.biker_animMax) {
-                                if (this.biker.animFrame < 20) {
-                                    this.biker.animFrame++;
+                                if (this.biker.aFrameToggle < 20) {
+                                    this.biker.aFrameToggle++;
                                 }
                                 this.biker_animCount = 0;
                             }
                             if (this.biker_animInt > this.biker_minAcceleration) {
-                                this.biker.dy -= this.gravity;
-                                this.biker.starty -= this.biker.dy;
-                                int streetY = this.mh.data[4] + this.tilemap.streetHeight;
-                                if (this.biker.starty >= streetY) {
-                                    this.biker.starty = streetY;
-                                    this.biker.animating = false;
-                                    int endFrame = this.tilemap.cmapTile;
+                                this.biker.aDirection -= this.gravity;
+                                this.biker.aY -= this.biker.aDirection;
+                                int streetY = this.mh.data[4] + this.tilemap.probeY;
+                                if (this.biker.aY >= streetY) {
+                                    this.biker.aY = streetY;
+                                    this.biker.aCycle = false;
+                                    int endFrame = this.tilemap.tileType;
                                     switch (endFrame) {
                                         case 3:
                                             endFrame = 0;
@@ -424,21 +424,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                             break;
                                     }
                                     // landing too far off the ground's angle crashes the bike
-                                    if (this.biker.animFrame > endFrame + 4 && !this.checkState && this.tilemap.cmapTile != 9) {
+                                    if (this.biker.aFrameToggle > endFrame + 4 && !this.checkState && this.tilemap.tileType != 9) {
                                         jump();
                                         if (this.midlet.timesEnabled) {
                                             this.sound.play((byte) 1);
                                         }
                                     } else {
-                                        switch (this.tilemap.cmapTile) {
+                                        switch (this.tilemap.tileType) {
                                             case 3:
-                                                this.biker.baseFrame = 0;
+                                                this.biker.aBitOffset = 0;
                                                 break;
                                             case 4:
-                                                this.biker.baseFrame = 16;
+                                                this.biker.aBitOffset = 16;
                                                 break;
                                             default:
-                                                this.biker.baseFrame = 7;
+                                                this.biker.aBitOffset = 7;
                                                 break;
                                         }
                                     }
@@ -448,21 +448,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             this.biker_animInt++;
                             this.biker_animCount++;
                         } else {
-                            this.biker.starty = this.mh.data[4] + this.tilemap.streetHeight;
-                            switch (this.tilemap.cmapTile) {
+                            this.biker.aY = this.mh.data[4] + this.tilemap.probeY;
+                            switch (this.tilemap.tileType) {
                                 case 1:
                                 case 5:
                                 case 6:
                                 case 7:
                                 case 8:
                                 case 9:
-                                    this.biker.baseFrame = 7;
+                                    this.biker.aBitOffset = 7;
                                     break;
                                 case 3:
-                                    this.biker.baseFrame = 0;
+                                    this.biker.aBitOffset = 0;
                                     break;
                                 case 4:
-                                    this.biker.baseFrame = 16;
+                                    this.biker.aBitOffset = 16;
                                     break;
                             }
                         }
@@ -470,20 +470,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (!this.courseFinished) {
                             this.courseFinished = true;
                             this.clock.setPaused(true);
-                            if (this.midlet.mode == 2 && this.livesUsed >= this.maxLives) {
+                            if (this.midlet.gameMode == 2 && this.livesUsed >= this.maxLives) {
                                 this.stateNum++;
                                 this.midlet.firstRun = true;
-                            } else if (this.midlet.mode != 0) {
+                            } else if (this.midlet.gameMode != 0) {
                                 if (this.clock.remainingMillis == 0L) {
                                     addState(4);
                                 } else {
-                                    if ((this.midlet.mode == 1 && this.clock.remainingMillis > 0L) || (this.midlet.mode == 2 && (this.midlet.getDefaultTime(this.midlet.selectedCourse) - this.clock.remainingMillis) < this.midlet.getStoredTime(this.midlet.selectedCourse))) {
+                                    if ((this.midlet.gameMode == 1 && this.clock.remainingMillis > 0L) || (this.midlet.gameMode == 2 && (this.midlet.getDefaultTime(this.midlet.selectedCourse) - this.clock.remainingMillis) < this.midlet.getStoredTime(this.midlet.selectedCourse))) {
                                         addState(2);
                                     } else {
                                         addState(8);
                                     }
                                     if (this.midlet.timesEnabled) {
-                                        if (this.midlet.mode == 2 && this.midlet.selectedCourse == 8) {
+                                        if (this.midlet.gameMode == 2 && this.midlet.selectedCourse == 8) {
                                             this.sound.play((byte) 3);
                                         } else {
                                             this.sound.play((byte) 2);
@@ -504,16 +504,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if (this.stateNum == 0) {
                             long courseTime = this.clock.remainingMillis;
-                            if (this.midlet.mode == 2 && (this.livesUsed >= this.maxLives || this.clock.remainingMillis == 0L)) {
+                            if (this.midlet.gameMode == 2 && (this.livesUsed >= this.maxLives || this.clock.remainingMillis == 0L)) {
                                 courseTime = -1L;
-                            } else if (this.midlet.mode != 0) {
+                            } else if (this.midlet.gameMode != 0) {
                                 courseTime = this.midlet.getCurrentBestTime() - courseTime;
                             }
                             this.midlet.finishCourse(courseTime);
                         }
                     }
                 }
-                int bikerTop = (this.biker.starty - this.biker.spriteHeight) - ((this.mh.data[4] - this.mh.data[2]) * 2);
+                int bikerTop = (this.biker.aY - this.biker.aFrameH) - ((this.mh.data[4] - this.mh.data[2]) * 2);
                 if (bikerTop <= this.mh.data[4] && (bikerTop > this.mh.data[2] || (this.scrnUpdateDjump & 1) == 0)) {
                     this.scrnUpdateDjump += 4;
                 }
@@ -527,7 +527,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         repaint(0, this.mh.data[4], this.screenWidth, this.mh.data[3] + 1);
                     }
                     if ((this.scrnUpdateDjump & 4) != 0) {
-                        repaint(0, 0, this.biker.spriteWidth, this.mh.data[4]);
+                        repaint(0, 0, this.biker.aFrameW, this.mh.data[4]);
                     }
                 }
             }
@@ -579,14 +579,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             if (this.gameRunning) {
                 g.setColor(16777215);
-                g.fillRect(this.mh.data[9], 0, this.biker.spriteWidth, this.mh.data[4]);
+                g.fillRect(this.mh.data[9], 0, this.biker.aFrameW, this.mh.data[4]);
                 this.bg.paint(g, 0, 0);
                 this.tilemap.paint(g);
                 if (!this.biker_crashed) {
                     this.biker.paint(g);
                 }
                 this.clock.draw(g, 0, 0);
-                if (this.midlet.mode == 2) {
+                if (this.midlet.gameMode == 2) {
                     drawLives(g);
                 }
                 drawResultText(g);
@@ -640,12 +640,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 49:
                 case 51:
-                    this.biker.startAnim(this.passInt, true);
+                    this.biker.queueDirection(this.passInt, true);
                     this.biker_animCount = 0;
                     break;
                 case 50:
-                    if (!this.biker.animating) {
-                        if (this.tilemap.cmapTile == 5) {
+                    if (!this.biker.aCycle) {
+                        if (this.tilemap.tileType == 5) {
                             jump();
                             if (this.midlet.timesEnabled) {
                                 this.sound.play((byte) 0);
@@ -656,7 +656,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case 53:
-                    if (!this.biker.animating) {
+                    if (!this.biker.aCycle) {
                         this.biker.brake();
                     }
                     break;
@@ -703,14 +703,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void collide() {
         boolean jump = false;
-        int bikerY = this.biker.starty - this.mh.data[4];
-        int frontHeight = this.biker.getHeight(0);
-        int rearHeight = this.biker.getHeight(1);
+        int bikerY = this.biker.aY - this.mh.data[4];
+        int frontHeight = this.biker.getFrameValue(0);
+        int rearHeight = this.biker.getFrameValue(1);
         int wheelGap1 = Math.abs(frontHeight - rearHeight) / 2;
-        int wheelX2 = this.biker.spriteWidth / 2;
-        byte tileUp = this.tilemap.checkCollision(this.tilemap.scrollX + wheelX2, bikerY - frontHeight, !this.biker.animating, false);
+        int wheelX2 = this.biker.aFrameW / 2;
+        byte tileUp = this.tilemap.hitTestAt(this.tilemap.scrollX + wheelX2, bikerY - frontHeight, !this.biker.aCycle, false);
         if (tileUp == 0) {
-            tileUp = this.tilemap.checkCollision(this.tilemap.scrollX + wheelX2, bikerY - this.biker.spriteHeight, false, false);
+            tileUp = this.tilemap.hitTestAt(this.tilemap.scrollX + wheelX2, bikerY - this.biker.aFrameH, false, false);
         }
         // a set high bit means touching this tile can crash the bike
         boolean topWall2 = (tileUp & 128) != 0;
@@ -720,17 +720,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 tileUp = 6;
             }
         }
-        byte tileDown = this.tilemap.checkCollision(this.tilemap.scrollX, bikerY - wheelGap1, !this.biker.animating, false);
+        byte tileDown = this.tilemap.hitTestAt(this.tilemap.scrollX, bikerY - wheelGap1, !this.biker.aCycle, false);
         if (tileDown == 0) {
-            tileDown = this.tilemap.checkCollision(this.tilemap.scrollX, bikerY - this.biker.spriteHeight, false, false);
+            tileDown = this.tilemap.hitTestAt(this.tilemap.scrollX, bikerY - this.biker.aFrameH, false, false);
         }
         boolean topWall1 = (tileDown & 128) != 0;
         if (topWall1) {
             tileDown = (byte) (tileDown & Byte.MAX_VALUE);
         }
-        byte tileRear = this.tilemap.checkCollision(this.tilemap.scrollX - wheelX2, bikerY - rearHeight, !this.biker.animating, false);
+        byte tileRear = this.tilemap.hitTestAt(this.tilemap.scrollX - wheelX2, bikerY - rearHeight, !this.biker.aCycle, false);
         if (tileRear == 0) {
-            tileRear = this.tilemap.checkCollision(this.tilemap.scrollX - wheelX2, bikerY - this.biker.spriteHeight, false, false);
+            tileRear = this.tilemap.hitTestAt(this.tilemap.scrollX - wheelX2, bikerY - this.biker.aFrameH, false, false);
         }
         boolean topWall3 = (tileRear & 128) != 0;
         if (topWall3) {
@@ -756,12 +756,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.sound.play((byte) 1);
             }
         } else {
-            if (!this.biker.animating && this.tilemap.checkCollision(this.tilemap.scrollX + 2, bikerY, true, false) == 0
-                    && this.tilemap.checkCollision(this.tilemap.scrollX, bikerY - wheelGap1, true, true) != 4) {
+            if (!this.biker.aCycle && this.tilemap.hitTestAt(this.tilemap.scrollX + 2, bikerY, true, false) == 0
+                    && this.tilemap.hitTestAt(this.tilemap.scrollX, bikerY - wheelGap1, true, true) != 4) {
                 this.checkState = true;
             }
-            if (!this.biker.animating && !jump && (tileDown == 9 || tileRear == 9 || tileUp == 9)) {
-                this.biker.speed = this.biker.minSpeed;
+            if (!this.biker.aCycle && !jump && (tileDown == 9 || tileRear == 9 || tileUp == 9)) {
+                this.biker.aSpeed = this.biker.aSpeedMin;
             }
         }
         this.biker_baseFrame = tileDown;
@@ -787,7 +787,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void syncClock() {
-        boolean countdown = this.midlet.mode != 0;
+        boolean countdown = this.midlet.gameMode != 0;
         long time = countdown ? this.midlet.getCurrentBestTime() : 0L;
         this.clock.reset(countdown, time, true);
     }
@@ -823,7 +823,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void jump() {
-        if (!this.biker_jumpBoolean2 && !this.biker_crashed && this.biker.state != 5) {
+        if (!this.biker_jumpBoolean2 && !this.biker_crashed && this.biker.aState != 5) {
             this.biker_jumpBoolean2 = true;
             this.biker.crash();
             this.livesUsed++;
