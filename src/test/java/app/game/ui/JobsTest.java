@@ -179,10 +179,7 @@ public class JobsTest
 	@Test
 	public void crashesSetTheBikeBackOnFlatGround()
 	{
-		phone = Phone.atMainMenu();
-		phone.select("Practice");
-		phone.select("Course 1");
-		phone.select("New Game");
+		phone = Phone.practice("Course 1");
 		// Running into the log at column 12
 		while (!phone.crashing())
 		{
@@ -220,10 +217,7 @@ public class JobsTest
 	@Test
 	public void pauseOpensTheCourseMenuAndContinueGoesOn()
 	{
-		phone = Phone.atMainMenu();
-		phone.select("Practice");
-		phone.select("Course 1");
-		phone.select("New Game");
+		phone = Phone.practice("Course 1");
 		int[] keys = {'0', -6};
 		for (int i = 0; i < keys.length; i++)
 		{
@@ -281,10 +275,7 @@ public class JobsTest
 	@Test
 	public void progressIsReadBackFromTheRecordStore()
 	{
-		phone = Phone.atMainMenu();
-		phone.select("Practice");
-		phone.select("Course 1");
-		phone.select("New Game");
+		phone = Phone.practice("Course 1");
 		phone.ride(true, 2000);
 		phone.onDisplay(() ->
 		{

@@ -45,6 +45,16 @@ public class Phone
 		return phone;
 	}
 
+	/** Starts a new Practice game on the course. */
+	public static Phone practice(String course)
+	{
+		Phone phone = atMainMenu();
+		phone.select("Practice");
+		phone.select(course);
+		phone.select("New Game");
+		return phone;
+	}
+
 	public static Object field(Object owner, String name)
 	{
 		for (Class c = owner.getClass(); c != null; c = c.getSuperclass())

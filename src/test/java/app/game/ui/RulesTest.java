@@ -127,9 +127,7 @@ public class RulesTest
 
 	private void rideCourseOne(int toX)
 	{
-		phone.select("Practice");
-		phone.select("Course 1");
-		phone.select("New Game");
+		phone = Phone.practice("Course 1");
 		while (phone.map().scrollX < toX)
 		{
 			phone.ride(true, 1);
