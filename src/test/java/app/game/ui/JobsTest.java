@@ -179,7 +179,7 @@ public class JobsTest
 	@Test
 	public void crashesSetTheBikeBackOnFlatGround()
 	{
-		phone = Phone.practice("Course 1");
+		phone = Phone.atMainMenu().practice("Course 1");
 		// Running into the log at column 12
 		while (!phone.crashing())
 		{
@@ -217,7 +217,7 @@ public class JobsTest
 	@Test
 	public void pauseOpensTheCourseMenuAndContinueGoesOn()
 	{
-		phone = Phone.practice("Course 1");
+		phone = Phone.atMainMenu().practice("Course 1");
 		int[] keys = {'0', -6};
 		for (int i = 0; i < keys.length; i++)
 		{
@@ -275,7 +275,7 @@ public class JobsTest
 	@Test
 	public void progressIsReadBackFromTheRecordStore()
 	{
-		phone = Phone.practice("Course 1");
+		phone = Phone.atMainMenu().practice("Course 1");
 		phone.ride(true, 2000);
 		phone.onDisplay(() ->
 		{

@@ -45,14 +45,13 @@ public class Phone
 		return phone;
 	}
 
-	/** Starts a new Practice game on the course. */
-	public static Phone practice(String course)
+	/** From the main menu, starts a new Practice game on the course. */
+	public Phone practice(String course)
 	{
-		Phone phone = atMainMenu();
-		phone.select("Practice");
-		phone.select(course);
-		phone.select("New Game");
-		return phone;
+		select("Practice");
+		select(course);
+		select("New Game");
+		return this;
 	}
 
 	public static Object field(Object owner, String name)

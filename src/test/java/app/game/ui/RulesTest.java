@@ -127,7 +127,7 @@ public class RulesTest
 
 	private void rideCourseOne(int toX)
 	{
-		phone = Phone.practice("Course 1");
+		phone.practice("Course 1");
 		while (phone.map().scrollX < toX)
 		{
 			phone.ride(true, 1);
