@@ -268,6 +268,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.courseFinished = false;
         this.biker_baseFrame = 0;
         this.biker_crashed = false;
+        this.biker_jumpBoolean2 = false;
         this.pauseCount = 0;
         this.stateNum = 0;
         this.biker.reset();
@@ -509,6 +510,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             } else if (this.midlet.gameMode != 0) {
                                 courseTime = this.midlet.getCurrentBestTime() - courseTime;
                             }
+                            this.skip = true;
                             this.midlet.finishCourse(courseTime);
                         }
                     }

@@ -131,18 +131,14 @@ public class JobsTest
 				course = phone.game.selectedCourse;
 				assertEquals(phone.game.getDefaultTime(course), clock().remainingMillis);
 			}
-			// MicroEmulator hides the canvas when the next course shows it again
-			if (phone.game.screenState == 3)
-			{
-				phone.select("Continue");
-			}
+			// No course menu between two courses
+			assertEquals(0, phone.game.screenState);
 			phone.ride(true, 1);
 		}
 		assertEquals(7, course);
 		assertEquals(0, phone.canvas.livesUsed);
 		assertEquals(6, phone.game.screenState);
-		// Hiding the canvas shows the cup screen once more, without the courses it unlocked
-		assertEquals("Gold Cup Awarded!\n\n", text((Form)phone.current()));
+		assertEquals("Gold Cup Awarded!\n\nCourses 9, 10 and 11 unlocked.", text((Form)phone.current()));
 		assertEquals(11, phone.game.unlockedCourses);
 
 		RecordStore store = RecordStore.openRecordStore("times", false);
@@ -212,6 +208,13 @@ public class JobsTest
 		phone.onDisplay(() -> phone.canvas.keyPressed('2'));
 		assertTrue(phone.crashing());
 		assertEquals(2, phone.canvas.livesUsed);
+
+		// Paused while crashing, a new game answers key 2 at once
+		phone.key('0');
+		phone.select("New Game");
+		int speed = phone.bike().aSpeed;
+		phone.onDisplay(() -> phone.canvas.keyPressed('2'));
+		assertTrue(phone.bike().aSpeed > speed);
 	}
 
 	@Test
