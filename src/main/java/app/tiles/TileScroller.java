@@ -114,6 +114,8 @@ public class TileScroller {
 		endCol = visibleCols;
 		endRow = visibleRows;
 		this.backgroundColor = bgColor;
+		buffer = Image.createImage(totalWidth, totalHeight);
+		bufferGraphics = buffer.getGraphics();
 		reset(0, 0);
 	}
 
@@ -307,7 +309,7 @@ public class TileScroller {
 	 * @param newLevelY Level's view top.
 	 */
 	public void reset(int newLevelX, int newLevelY) {
-		startOffset = newLevelX;
+		startOffset = newLevelX % tileSize;
 		wrapStart = totalWidth - tileSize;
 		playing = true;
 		scrollOffset = totalWidth;
@@ -332,9 +334,8 @@ public class TileScroller {
 		if(wrapLimit > scrollOffset && wrapLimit <= scrollOffset + tileSize) {
 			// At the end of a wrapping map, start over.
 			if(firstCol + scrollOffset / tileSize >= mapCols && wrapping) {
-				firstCol = 0;
-				endCol = visibleCols;
-				scrollOffset = totalWidth;
+				firstCol = -(scrollOffset / tileSize);
+				endCol = 0;
 			}
 			// Try to add a column.
 			if(firstCol + scrollOffset / tileSize < mapCols) {

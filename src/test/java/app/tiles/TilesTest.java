@@ -6,11 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.game.ui.Phone;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** TileMap's grid and hit tests, TileScroller's ends and ParallaxLayer's wrapping. */
+/** TileMap's grid and hit tests, TileScroller's columns and ends, and ParallaxLayer's wrapping. */
 public class TilesTest
 {
 	// Cells: 4 per tile; tile 1 flat, tile 2 rising, tile 3 a post
@@ -105,6 +106,57 @@ public class TilesTest
 		assertTrue(scroller.tryStart(0, 8));
 		assertEquals(-1, scroller.rowAt(160));
 		assertEquals(-1, scroller.colAt(16));
+	}
+
+	static final int[] COLOURS = {0xff0000, 0x00ff00, 0x0000ff, 0xffff00, 0xff00ff, 0x00ffff};
+
+	/** A scroller one tile wide over one row of tiles, each column its own colour. */
+	static TileScroller colouredScroller(int columns, boolean wrapping)
+	{
+		Image sheet = Image.createImage(16, 16 * columns);
+		Graphics g = sheet.getGraphics();
+		byte[] row = new byte[columns];
+		for (int i = 0; i < columns; i++)
+		{
+			g.setColor(COLOURS[i]);
+			g.fillRect(0, 16 * i, 16, 16);
+			row[i] = (byte)(i + 1);
+		}
+		return new TileScroller(0, 0, 16, 16, new SpriteSheet(sheet, 1, columns, true), 16, new byte[][] {row}, columns, 1, wrapping, 0);
+	}
+
+	static int colourAt(TileScroller scroller, int x)
+	{
+		Image screen = Image.createImage(16, 1);
+		scroller.paint(screen.getGraphics());
+		int[] pixel = new int[1];
+		screen.getRGB(pixel, 0, 1, x, 0, 1, 1);
+		return pixel[0] & 0xffffff;
+	}
+
+	@Test
+	public void scrollerShowsTheLevelItIsBuiltWithFromWhereItIsReset()
+	{
+		TileScroller scroller = colouredScroller(6, false);
+		assertEquals(COLOURS[0], colourAt(scroller, 15));
+		// Half way into the second column
+		scroller.reset(24, 0);
+		assertEquals(COLOURS[1], colourAt(scroller, 7));
+		assertEquals(COLOURS[2], colourAt(scroller, 8));
+	}
+
+	@Test
+	public void aWrappingScrollerStartsOverAtItsFirstColumn()
+	{
+		// Four columns of the map in a buffer of three: each lap starts over at another place in it
+		TileScroller scroller = colouredScroller(4, true);
+		for (int x = 0; x <= 4 * 64; x += 8)
+		{
+			assertEquals(COLOURS[x / 16 % 4], colourAt(scroller, 0));
+			assertEquals(COLOURS[(x + 15) / 16 % 4], colourAt(scroller, 15));
+			scroller.tryStart(0, 8);
+			scroller.update(0, 8);
+		}
 	}
 
 	static int colourAt(ParallaxLayer layer, int x)
