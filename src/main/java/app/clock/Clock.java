@@ -109,7 +109,7 @@ public class Clock {
 	public void draw(Graphics g, int x, int y) {
 		int seconds = ((int)(remainingMillis / 1000)) % 60;
 		int minutes = ((int)(remainingMillis / 1000) / 60);
-		final int S = DIGIT_SPACING;
+		final int S = digits.frameWidth + DIGIT_SPACING;
 		digits.drawFrame(minutes, g, x + 0 * S, y);
 		digits.drawFrame(COLON_FRAME, g, x + 1 * S, y);
 		digits.drawFrame(seconds / 10, g, x + 2 * S, y);

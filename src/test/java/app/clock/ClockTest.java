@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.game.ui.Phone;
+import app.tiles.SpriteSheet;
+import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -53,5 +55,23 @@ public class ClockTest
 		clock.setPaused(false);
 		clock.tick();
 		assertTrue(clock.remainingMillis > 9950);
+	}
+
+	@Test
+	public void drawsItsDigitsAFrameAndASpaceApartOverItsWidth()
+	{
+		Clock clock = new Clock(false, 0L, true);
+		// Black digits 5 pixels wide, on white
+		Image digits = Image.createImage(5, 55);
+		digits.getGraphics().fillRect(0, 0, 5, 55);
+		clock.digits = new SpriteSheet(digits, 1, Clock.FRAME_COUNT, true);
+		Image screen = Image.createImage(clock.getWidth(), 1);
+		clock.draw(screen.getGraphics(), 0, 0);
+		int[] row = new int[clock.getWidth()];
+		screen.getRGB(row, 0, row.length, 0, 0, row.length, 1);
+		for (int x = 0; x < row.length; x++)
+		{
+			assertEquals("pixel " + x, x % 8 < 5 ? 0 : 0xffffff, row[x] & 0xffffff);
+		}
 	}
 }
