@@ -255,8 +255,8 @@ public class Motorbike
 	{
 		int frameSize = 21;
 
-		// Allocate two rows of frame values
-		aFrames = new byte[2][frameSize];
+		// Allocate two rows of frame values, up to the crashed frame, which has none
+		aFrames = new byte[2][GameConstants.PHASE_END + 1];
 
 		for(int i = 0; i < frameSize; i ++)
 		{

@@ -158,6 +158,9 @@ public class RulesTest
 		hopTilted(false);
 		assertTrue(phone.crashing());
 		assertEquals(1, phone.canvas.livesUsed);
+		// The crashed frame has no wheel above the ground
+		assertEquals(0, phone.bike().getFrameValue(0));
+		assertEquals(0, phone.bike().getFrameValue(1));
 	}
 
 	@Test
