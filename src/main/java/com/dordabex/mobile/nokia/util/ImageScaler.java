@@ -3,6 +3,7 @@ package com.dordabex.mobile.nokia.util;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /*
@@ -18,6 +19,14 @@ public class ImageScaler
 		Image dst = DirectUtils.createImage(dstWidth, dstHeight, 0x00000000);
 		
 		DirectGraphics dgScaled = DirectUtils.getDirectGraphics(dst.getGraphics());
+
+		// An immutable image gives no graphics: read from a mutable copy of it
+		if (!src.isMutable())
+		{
+			Image copy = DirectUtils.createImage(srcWidth, srcHeight, 0x00000000);
+			copy.getGraphics().drawImage(src, 0, 0, Graphics.TOP | Graphics.LEFT);
+			src = copy;
+		}
 		DirectGraphics dg = DirectUtils.getDirectGraphics(src.getGraphics());
 		
 		int pixelFormat = dg.getNativePixelFormat();

@@ -23,15 +23,20 @@ public class ImageScalerTest
 			g.setColor(colours[i]);
 			g.fillRect(i % 2 * 4, i / 2 * 2, 4, 2);
 		}
-		Image scaled = ImageScaler.scale(source, 4, 2);
-		assertEquals(4, scaled.getWidth());
-		assertEquals(2, scaled.getHeight());
-		int[] pixels = new int[8];
-		scaled.getRGB(pixels, 0, 4, 0, 0, 4, 2);
-		for (int i = 0; i < pixels.length; i++)
+		// Both as drawn and as an immutable image, such as one loaded from a resource
+		Image[] sources = {source, Image.createImage(source)};
+		for (Image image : sources)
 		{
-			pixels[i] &= 0xffffff;
+			Image scaled = ImageScaler.scale(image, 4, 2);
+			assertEquals(4, scaled.getWidth());
+			assertEquals(2, scaled.getHeight());
+			int[] pixels = new int[8];
+			scaled.getRGB(pixels, 0, 4, 0, 0, 4, 2);
+			for (int i = 0; i < pixels.length; i++)
+			{
+				pixels[i] &= 0xffffff;
+			}
+			assertArrayEquals(new int[] {0xff0000, 0xff0000, 0x00ff00, 0x00ff00, 0x0000ff, 0x0000ff, 0xffff00, 0xffff00}, pixels);
 		}
-		assertArrayEquals(new int[] {0xff0000, 0xff0000, 0x00ff00, 0x00ff00, 0x0000ff, 0x0000ff, 0xffff00, 0xffff00}, pixels);
 	}
 }
