@@ -24,7 +24,9 @@ public class ImageScalerTest
 			g.fillRect(i % 2 * 4, i / 2 * 2, 4, 2);
 		}
 		// Both as drawn and as an immutable image, such as one loaded from a resource
-		Image[] sources = {source, Image.createImage(source)};
+		int[] rgb = new int[32];
+		source.getRGB(rgb, 0, 8, 0, 0, 8, 4);
+		Image[] sources = {source, Image.createRGBImage(rgb, 8, 4, false)};
 		for (Image image : sources)
 		{
 			Image scaled = ImageScaler.scale(image, 4, 2);
