@@ -287,14 +287,9 @@ public class TileScroller {
 	public void setMap(byte[][] newTiles, int mapCols, int mapRows) {
 		tiles = null;
 		System.gc();
-		if(buffer == null) {
-			buffer = Image.createImage(totalWidth, totalHeight);
-			bufferGraphics = buffer.getGraphics();
-		} else {
-			// Erase the buffer to white.
-			bufferGraphics.setColor(0xffffff);
-			bufferGraphics.fillRect(0, 0, totalWidth, totalHeight);
-		}
+		// Erase the buffer to white.
+		bufferGraphics.setColor(0xffffff);
+		bufferGraphics.fillRect(0, 0, totalWidth, totalHeight);
 		tiles = newTiles;
 		this.mapCols = mapCols;
 		this.mapRows = mapRows;
