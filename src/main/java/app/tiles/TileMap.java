@@ -232,8 +232,8 @@ public class TileMap {
 	public byte tileAt(int x, int y) {
 		int row = 0;
 		int col = 0;
-		col = scroller.rowAt(x);
-		row = scroller.colAt(y);
+		col = scroller.colAt(x);
+		row = scroller.rowAt(y);
 		return scroller.tileAt(col, row);
 	}
 
@@ -335,7 +335,7 @@ public class TileMap {
 			byte r = tileAt(scrollX + tileSize, probeY);
 			tileType = findSpriteIndex(l, currentTile, r);
 			// Account for how far the surface is from a full tile top.
-			probeY = scroller.colAt(probeY) * tileSize
+			probeY = scroller.rowAt(probeY) * tileSize
 					+ cellOffsetFor(scrollX, currentTile);
 		}
 			
@@ -384,7 +384,7 @@ public class TileMap {
 			}
 			if(foundTile != EMPTY_TILE) {
 				// Determine collision.
-				int offset = scroller.colAt(t) * tileSize + 
+				int offset = scroller.rowAt(t) * tileSize + 
 						cellOffsetFor(x, foundTile);
 				if(y >= offset || ignoreHollow) { 
 					// Near/far sides of the surface.
@@ -432,42 +432,42 @@ public class TileMap {
 	 * the given sprite type.
 	 * @param x the position to search back from
 	 * @param tileType the sprite type to rest on
-	 * @param carWidth the width that has to rest on it
+	 * @param width the width that has to rest on it
 	 * @return the x position found
 	 */
-	public int findSafeX(int x, byte tileType, int carWidth) {
+	public int findSafeX(int x, byte tileType, int width) {
 		int i, j;
 		// See if not entirely in the air. 
-		byte left = hitTestAt(x - carWidth, 0, true, true);
-		byte middle = hitTestAt(x - carWidth / 2, 0, true, true);
+		byte left = hitTestAt(x - width, 0, true, true);
+		byte middle = hitTestAt(x - width / 2, 0, true, true);
 		byte right = hitTestAt(x, 0, true, true);
 		while((left == EMPTY_TILE	|| middle == EMPTY_TILE	|| right == EMPTY_TILE) 
 				&& x > 0) {
 			x--;
-			left = hitTestAt(x - carWidth, 0, true, true);
-			middle = hitTestAt(x - carWidth / 2, 0, true, true);
+			left = hitTestAt(x - width, 0, true, true);
+			middle = hitTestAt(x - width / 2, 0, true, true);
 			right = hitTestAt(x, 0, true, true);
 		}
 		// Moved to ground, now look for a good spot to start.
 		if(left != EMPTY_TILE	&& middle != EMPTY_TILE && right != EMPTY_TILE) {
 			// When not straddling a flat surface.
-			i = x - spriteFrames[(int)left - 1][0][0];
+			i = x - spriteFrames[left - 1][0][0];
 			while((left != tileType	|| middle != tileType || right != tileType) 
 					&& i > 0) {
 				// Try sliding back until 100% on a good sprite
 				i -= tileSize;
-				left = hitTestAt(i - carWidth, 0, true, true);
-				middle = hitTestAt(i - carWidth / 2, 0, true, true);
+				left = hitTestAt(i - width, 0, true, true);
+				middle = hitTestAt(i - width / 2, 0, true, true);
 				right = hitTestAt(i, 0, true, true);
 			}
-			j = i - carWidth;
+			j = i - width;
 			if(j < 0) {
 				j = 0;
 			}
 		} else {
 			// No ground found.
-			if(x - carWidth > 0) {
-				j = x - carWidth;
+			if(x - width > 0) {
+				j = x - width;
 			} else {
 				j = 0;
 			}

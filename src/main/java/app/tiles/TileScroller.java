@@ -186,12 +186,12 @@ public class TileScroller {
 	/**
 	 * Shifts the view by a buffer's worth of rows, resets the horizontal
 	 * offsets and redraws the tile grid.
-	 * @param toRight Whether to move to the previous rows rather than the
+	 * @param back Whether to move to the previous rows rather than the
 	 * next ones.
 	 */
-	public void shiftColumns(boolean toRight) {
+	public void shiftRows(boolean back) {
 		drawDirtyTiles(false);
-		if(toRight) {
+		if(back) {
 			// Previous rows.
 			firstRow -= visibleRows;
 			endRow -= visibleRows;
@@ -239,14 +239,14 @@ public class TileScroller {
 
 	/**
 	 * Interface tile finder.
-	 * @param row Index returned by rowAt().
 	 * @param col Index returned by colAt().
+	 * @param row Index returned by rowAt().
 	 * @return The type of a tile by its grid position.
 	 */
-	public byte tileAt(int row, int col) {
+	public byte tileAt(int col, int row) {
 		byte found = NO_TILE;
-		if(row != -1 && col != -1 && tiles != null)
-			found = tiles[col][row];
+		if(col != -1 && row != -1 && tiles != null)
+			found = tiles[row][col];
 		return found;
 	}
 
@@ -255,7 +255,7 @@ public class TileScroller {
 	 * @param x Physical position of the tile to find.
 	 * @return Tile X Position in World from its physical X position.
 	 */
-	public int rowAt(int x) {
+	public int colAt(int x) {
 		int found;
 		found = x / tileSize;
 		// Return -1 if outside the map.
@@ -269,7 +269,7 @@ public class TileScroller {
 	 * @param y Physical position of the tile to find.
 	 * @return Tile Y Position in World from its physical Y position.
 	 */
-	public int colAt(int y) {
+	public int rowAt(int y) {
 		int found;
 		found = y / tileSize;
 		// Return -1 if outside the map.

@@ -104,8 +104,8 @@ public class TilesTest
 		assertEquals(0, x);
 		assertFalse(scroller.tryStart(-8, -8));
 		assertTrue(scroller.tryStart(0, 8));
-		assertEquals(-1, scroller.rowAt(160));
-		assertEquals(-1, scroller.colAt(16));
+		assertEquals(-1, scroller.colAt(160));
+		assertEquals(-1, scroller.rowAt(16));
 	}
 
 	static final int[] COLOURS = {0xff0000, 0x00ff00, 0x0000ff, 0xffff00, 0xff00ff, 0x00ffff};
