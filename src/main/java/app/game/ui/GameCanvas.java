@@ -42,7 +42,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private int biker_animCount;
 
-    private byte biker_baseFrame;
+    private byte groundTile;
 
     private boolean gameRunning;
 
@@ -56,7 +56,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private int stateCount;
 
-    private int resultLength;
+    private int crashCount;
 
     private int biker_heightSpeed;
 
@@ -72,7 +72,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     protected int maxLives;
 
-    private GameController midlet;
+    private GameController controller;
 
     public int mode = 0;
 
@@ -94,17 +94,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     protected boolean scrnPaintMsgVisible = false;
 
-    private boolean checkState;
+    private boolean overEdge;
 
     private int biker_animMax;
 
-    private RacingMidlet rm;
+    private RacingMidlet midlet;
 
     private SpriteSheet splashImg;
 
     private int biker_passCount;
 
-    private int scrnUpdateX;
+    private int scrollBackX;
 
     private int passInt;
 
@@ -118,9 +118,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private int scrnUpdateDjump;
 
-    private boolean biker_crashed;
+    private boolean scrollingBack;
 
-    private boolean biker_jumpBoolean2;
+    private boolean crashing;
 
     private int bgCount;
 
@@ -148,10 +148,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private String labels[] = new String[LABEL_COUNT];
 
-    public GameCanvas(RacingMidlet pinReference, GameController midlet) {
-        this.rm = pinReference;
+    public GameCanvas(RacingMidlet midlet, GameController controller) {
         this.midlet = midlet;
-        this.mh = pinReference.levelMetadata;
+        this.controller = controller;
+        this.mh = midlet.levelMetadata;
         this.screenWidth = super.getWidth();
         this.screenHeight = super.getHeight();
         if (RacingMidlet.platform != 0 && RacingMidlet.platform != 4) {
@@ -264,11 +264,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.score = 0;
         this.biker_passCount = 0;
         this.biker_animCount = 0;
-        this.resultLength = 0;
+        this.crashCount = 0;
         this.courseFinished = false;
-        this.biker_baseFrame = 0;
-        this.biker_crashed = false;
-        this.biker_jumpBoolean2 = false;
+        this.groundTile = 0;
+        this.scrollingBack = false;
+        this.crashing = false;
         this.pauseCount = 0;
         this.stateNum = 0;
         this.biker.reset();
@@ -293,7 +293,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void run() {
         this.scrnUpdateDjump = 0;
-        this.checkState = false;
+        this.overEdge = false;
         if (this.splashId != -1) {
             if (this.splashImg == null) {
                 exitSplash();
@@ -334,26 +334,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 this.clock.tick();
                 this.biker.updateState();
-                if (this.biker_jumpBoolean2) {
-                    if (this.resultLength > this.mh.data[63]) {
-                        this.resultLength = 0;
-                        this.biker_jumpBoolean2 = false;
-                        this.biker_crashed = true;
+                if (this.crashing) {
+                    if (this.crashCount > this.mh.data[63]) {
+                        this.crashCount = 0;
+                        this.crashing = false;
+                        this.scrollingBack = true;
                         this.biker.reset();
                     } else {
-                        this.resultLength++;
+                        this.crashCount++;
                     }
-                    if (!this.biker_jumpBoolean2 && this.biker_crashed) {
+                    if (!this.crashing && this.scrollingBack) {
                         // after a crash, scroll back to a safe spot a few tiles behind
                         int searchX = this.tilemap.scrollX - (this.tilemap.tileSize * 4);
                         int searchRange = this.tilemap.tileSize * 4;
-                        this.scrnUpdateX = this.tilemap.findSafeX(searchX, (byte) 1, searchRange);
-                        this.scrnUpdateX += this.mh.data[8];
-                        this.biker_baseFrame = 1;
+                        this.scrollBackX = this.tilemap.findSafeX(searchX, (byte) 1, searchRange);
+                        this.scrollBackX += this.mh.data[8];
+                        this.groundTile = 1;
                     }
                 } else {
-                    if (!this.biker_jumpBoolean2 && !this.courseFinished) {
-                        if (this.biker_crashed) {
+                    if (!this.crashing && !this.courseFinished) {
+                        if (this.scrollingBack) {
                             this.biker_turnLimit = this.biker_minSpeed - ((this.mh.data[71] * 2) / this.biker_minSpeed);
                             this.biker_heightCount = this.biker_heightSpeed - ((this.mh.data[71] * 2) / this.biker_heightSpeed);
                         } else {
@@ -362,7 +362,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if (this.score > this.biker_turnLimit) {
                             int backup = this.score - this.biker_turnLimit;
-                            if (this.biker_crashed) {
+                            if (this.scrollingBack) {
                                 this.tilemap.scroll(-backup);
                             } else {
                                 this.tilemap.scroll(backup);
@@ -373,7 +373,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.score++;
                         if (this.biker_passCount > this.biker_heightCount) {
                             int backup2 = this.biker_passCount - this.biker_heightCount;
-                            if (this.biker_crashed) {
+                            if (this.scrollingBack) {
                                 this.bg.scroll(-backup2);
                             } else {
                                 this.bg.scroll(backup2);
@@ -383,19 +383,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         this.biker_passCount++;
                     }
-                    if (this.biker_crashed && this.tilemap.scrollX <= this.scrnUpdateX) {
-                        this.biker_crashed = false;
+                    if (this.scrollingBack && this.tilemap.scrollX <= this.scrollBackX) {
+                        this.scrollingBack = false;
                         this.biker.aY = this.mh.data[4] + this.tilemap.probeY;
                         this.biker.aCycle = false;
                     }
                     if (this.tilemap.tileType != 10
-                            && (this.midlet.gameMode == 0 || this.clock.remainingMillis > 0L)
-                            && (this.midlet.gameMode != 2 || this.livesUsed < this.maxLives)
+                            && (this.controller.gameMode == 0 || this.clock.remainingMillis > 0L)
+                            && (this.controller.gameMode != 2 || this.livesUsed < this.maxLives)
                             && this.clock.remainingMillis < 599990L) {
-                        if (!this.biker_jumpBoolean2 && !this.biker_crashed) {
+                        if (!this.crashing && !this.scrollingBack) {
                             collide();
                         }
-                        if (this.checkState && !this.biker.aCycle) {
+                        if (this.overEdge && !this.biker.aCycle) {
                             this.biker.queueDirection(0, false);
                         }
                         if (this.biker.aCycle) {
@@ -425,9 +425,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                             break;
                                     }
                                     // landing too far off the ground's angle crashes the bike
-                                    if (this.biker.aFrameToggle > endFrame + 4 && !this.checkState && this.tilemap.tileType != 9) {
-                                        jump();
-                                        if (this.midlet.timesEnabled) {
+                                    if (this.biker.aFrameToggle > endFrame + 4 && !this.overEdge && this.tilemap.tileType != 9) {
+                                        crash();
+                                        if (this.controller.timesEnabled) {
                                             this.sound.play((byte) 1);
                                         }
                                     } else {
@@ -471,20 +471,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (!this.courseFinished) {
                             this.courseFinished = true;
                             this.clock.setPaused(true);
-                            if (this.midlet.gameMode == 2 && this.livesUsed >= this.maxLives) {
+                            if (this.controller.gameMode == 2 && this.livesUsed >= this.maxLives) {
                                 this.stateNum++;
-                                this.midlet.firstRun = true;
-                            } else if (this.midlet.gameMode != 0) {
+                                this.controller.firstRun = true;
+                            } else if (this.controller.gameMode != 0) {
                                 if (this.clock.remainingMillis == 0L) {
                                     addState(4);
                                 } else {
-                                    if ((this.midlet.gameMode == 1 && this.clock.remainingMillis > 0L) || (this.midlet.gameMode == 2 && (this.midlet.getDefaultTime(this.midlet.selectedCourse) - this.clock.remainingMillis) < this.midlet.getStoredTime(this.midlet.selectedCourse))) {
+                                    if ((this.controller.gameMode == 1 && this.clock.remainingMillis > 0L) || (this.controller.gameMode == 2 && (this.controller.getDefaultTime(this.controller.selectedCourse) - this.clock.remainingMillis) < this.controller.getStoredTime(this.controller.selectedCourse))) {
                                         addState(2);
                                     } else {
                                         addState(8);
                                     }
-                                    if (this.midlet.timesEnabled) {
-                                        if (this.midlet.gameMode == 2 && this.midlet.selectedCourse == 8) {
+                                    if (this.controller.timesEnabled) {
+                                        if (this.controller.gameMode == 2 && this.controller.selectedCourse == 8) {
                                             this.sound.play((byte) 3);
                                         } else {
                                             this.sound.play((byte) 2);
@@ -494,24 +494,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             } else if (this.clock.remainingMillis >= 599990L) {
                                 addState(4);
                             } else {
-                                if (this.clock.remainingMillis < this.midlet.getCurrentBestTime()) {
+                                if (this.clock.remainingMillis < this.controller.getCurrentBestTime()) {
                                     addState(2);
                                 }
                                 addState(8);
-                                if (this.midlet.timesEnabled) {
+                                if (this.controller.timesEnabled) {
                                     this.sound.play((byte) 2);
                                 }
                             }
                         }
                         if (this.stateNum == 0) {
                             long courseTime = this.clock.remainingMillis;
-                            if (this.midlet.gameMode == 2 && (this.livesUsed >= this.maxLives || this.clock.remainingMillis == 0L)) {
+                            if (this.controller.gameMode == 2 && (this.livesUsed >= this.maxLives || this.clock.remainingMillis == 0L)) {
                                 courseTime = -1L;
-                            } else if (this.midlet.gameMode != 0) {
-                                courseTime = this.midlet.getCurrentBestTime() - courseTime;
+                            } else if (this.controller.gameMode != 0) {
+                                courseTime = this.controller.getCurrentBestTime() - courseTime;
                             }
                             this.skip = true;
-                            this.midlet.finishCourse(courseTime);
+                            this.controller.finishCourse(courseTime);
                         }
                     }
                 }
@@ -584,11 +584,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.fillRect(this.mh.data[9], 0, this.biker.aFrameW, this.mh.data[4]);
                 this.bg.paint(g, 0, 0);
                 this.tilemap.paint(g);
-                if (!this.biker_crashed) {
+                if (!this.scrollingBack) {
                     this.biker.paint(g);
                 }
                 this.clock.draw(g, 0, 0);
-                if (this.midlet.gameMode == 2) {
+                if (this.controller.gameMode == 2) {
                     drawLives(g);
                 }
                 drawResultText(g);
@@ -612,7 +612,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 text = "Course Complete!";
                 break;
             case 16:
-                text = new StringBuffer().append("Course ").append(this.midlet.selectedCourse + 1).toString();
+                text = new StringBuffer().append("Course ").append(this.controller.selectedCourse + 1).toString();
                 break;
         }
         if (text != null) {
@@ -631,7 +631,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     protected void keyPressed(int keyCode) {
-        if (!this.biker_jumpBoolean2 && !this.biker_crashed && this.gameRunning) {
+        if (!this.crashing && !this.scrollingBack && this.gameRunning) {
             switch (keyCode) {
                 // soft keys, fire and 0 leave the game
                 case -7:
@@ -648,8 +648,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case 50:
                     if (!this.biker.aCycle) {
                         if (this.tilemap.tileType == 5) {
-                            jump();
-                            if (this.midlet.timesEnabled) {
+                            crash();
+                            if (this.controller.timesEnabled) {
                                 this.sound.play((byte) 0);
                             }
                             break;
@@ -684,11 +684,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 loadLevel();
                 resetCourse();
             }
-            this.midlet.updateLevel();
-            this.midlet.showMenu();
+            this.controller.updateLevel();
+            this.controller.showMenu();
             return;
         }
-        this.midlet.pauseGame();
+        this.controller.pauseGame();
     }
 
     protected void keyReleased(int keyCode) {
@@ -704,75 +704,75 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void collide() {
-        boolean jump = false;
+        boolean crashes = false;
         int bikerY = this.biker.aY - this.mh.data[4];
         int frontHeight = this.biker.getFrameValue(0);
         int rearHeight = this.biker.getFrameValue(1);
-        int wheelGap1 = Math.abs(frontHeight - rearHeight) / 2;
-        int wheelX2 = this.biker.aFrameW / 2;
-        byte tileUp = this.tilemap.hitTestAt(this.tilemap.scrollX + wheelX2, bikerY - frontHeight, !this.biker.aCycle, false);
-        if (tileUp == 0) {
-            tileUp = this.tilemap.hitTestAt(this.tilemap.scrollX + wheelX2, bikerY - this.biker.aFrameH, false, false);
+        int wheelGap = Math.abs(frontHeight - rearHeight) / 2;
+        int halfWidth = this.biker.aFrameW / 2;
+        byte tileFront = this.tilemap.hitTestAt(this.tilemap.scrollX + halfWidth, bikerY - frontHeight, !this.biker.aCycle, false);
+        if (tileFront == 0) {
+            tileFront = this.tilemap.hitTestAt(this.tilemap.scrollX + halfWidth, bikerY - this.biker.aFrameH, false, false);
         }
         // a set high bit means touching this tile can crash the bike
-        boolean topWall2 = (tileUp & 128) != 0;
-        if (topWall2) {
-            tileUp = (byte) (tileUp & Byte.MAX_VALUE);
-            if (tileUp == 0) {
-                tileUp = 6;
+        boolean frontHit = (tileFront & 128) != 0;
+        if (frontHit) {
+            tileFront = (byte) (tileFront & Byte.MAX_VALUE);
+            if (tileFront == 0) {
+                tileFront = 6;
             }
         }
-        byte tileDown = this.tilemap.hitTestAt(this.tilemap.scrollX, bikerY - wheelGap1, !this.biker.aCycle, false);
-        if (tileDown == 0) {
-            tileDown = this.tilemap.hitTestAt(this.tilemap.scrollX, bikerY - this.biker.aFrameH, false, false);
+        byte tileMiddle = this.tilemap.hitTestAt(this.tilemap.scrollX, bikerY - wheelGap, !this.biker.aCycle, false);
+        if (tileMiddle == 0) {
+            tileMiddle = this.tilemap.hitTestAt(this.tilemap.scrollX, bikerY - this.biker.aFrameH, false, false);
         }
-        boolean topWall1 = (tileDown & 128) != 0;
-        if (topWall1) {
-            tileDown = (byte) (tileDown & Byte.MAX_VALUE);
+        boolean middleHit = (tileMiddle & 128) != 0;
+        if (middleHit) {
+            tileMiddle = (byte) (tileMiddle & Byte.MAX_VALUE);
         }
-        byte tileRear = this.tilemap.hitTestAt(this.tilemap.scrollX - wheelX2, bikerY - rearHeight, !this.biker.aCycle, false);
+        byte tileRear = this.tilemap.hitTestAt(this.tilemap.scrollX - halfWidth, bikerY - rearHeight, !this.biker.aCycle, false);
         if (tileRear == 0) {
-            tileRear = this.tilemap.hitTestAt(this.tilemap.scrollX - wheelX2, bikerY - this.biker.aFrameH, false, false);
+            tileRear = this.tilemap.hitTestAt(this.tilemap.scrollX - halfWidth, bikerY - this.biker.aFrameH, false, false);
         }
-        boolean topWall3 = (tileRear & 128) != 0;
-        if (topWall3) {
+        boolean rearHit = (tileRear & 128) != 0;
+        if (rearHit) {
             tileRear = (byte) (tileRear & Byte.MAX_VALUE);
         }
-        if (tileUp == 2 || tileUp == 5 || tileUp == 8 || tileUp == 6
-                || (tileUp == 4 && (tileRear == 0 || tileRear == 1 || tileRear == 5 || tileRear == 9))) {
-            jump = topWall2;
+        if (tileFront == 2 || tileFront == 5 || tileFront == 8 || tileFront == 6
+                || (tileFront == 4 && (tileRear == 0 || tileRear == 1 || tileRear == 5 || tileRear == 9))) {
+            crashes = frontHit;
         }
-        if (!jump) {
-            if (tileDown == 5 || tileDown == 8 || tileDown == 6) {
-                jump = topWall1;
+        if (!crashes) {
+            if (tileMiddle == 5 || tileMiddle == 8 || tileMiddle == 6) {
+                crashes = middleHit;
             }
         }
-        if (!jump) {
+        if (!crashes) {
             if (tileRear == 8) {
-                jump = topWall3;
+                crashes = rearHit;
             }
         }
-        if (jump) {
-            jump();
-            if (this.midlet.timesEnabled) {
+        if (crashes) {
+            crash();
+            if (this.controller.timesEnabled) {
                 this.sound.play((byte) 1);
             }
         } else {
             if (!this.biker.aCycle && this.tilemap.hitTestAt(this.tilemap.scrollX + 2, bikerY, true, false) == 0
-                    && this.tilemap.hitTestAt(this.tilemap.scrollX, bikerY - wheelGap1, true, true) != 4) {
-                this.checkState = true;
+                    && this.tilemap.hitTestAt(this.tilemap.scrollX, bikerY - wheelGap, true, true) != 4) {
+                this.overEdge = true;
             }
-            if (!this.biker.aCycle && !jump && (tileDown == 9 || tileRear == 9 || tileUp == 9)) {
+            if (!this.biker.aCycle && !crashes && (tileMiddle == 9 || tileRear == 9 || tileFront == 9)) {
                 this.biker.aSpeed = this.biker.aSpeedMin;
             }
         }
-        this.biker_baseFrame = tileDown;
+        this.groundTile = tileMiddle;
     }
 
     void restartCourse() {
         this.gameRunning = false;
         this.splashId = -1;
-        byte[][] courseFrames = this.midlet.getCourseFrames();
+        byte[][] courseFrames = this.controller.getCourseFrames();
         if (this.tilemap != null) {
             this.tilemap.setGrid(courseFrames);
             this.tilemap.restartAt(this.mh.data[8]);
@@ -789,8 +789,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void syncClock() {
-        boolean countdown = this.midlet.gameMode != 0;
-        long time = countdown ? this.midlet.getCurrentBestTime() : 0L;
+        boolean countdown = this.controller.gameMode != 0;
+        long time = countdown ? this.controller.getCurrentBestTime() : 0L;
         this.clock.reset(countdown, time, true);
     }
 
@@ -810,7 +810,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         this.frameTicker = new FrameTicker(this);
-        DeviceControl.setLights(0, this.midlet.timeScale);
+        DeviceControl.setLights(0, this.controller.timeScale);
         this.clock.setPaused(false);
         this.needsRepaint = true;
     }
@@ -824,9 +824,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.clock.setPaused(true);
     }
 
-    private void jump() {
-        if (!this.biker_jumpBoolean2 && !this.biker_crashed && this.biker.aState != 5) {
-            this.biker_jumpBoolean2 = true;
+    private void crash() {
+        if (!this.crashing && !this.scrollingBack && this.biker.aState != 5) {
+            this.crashing = true;
             this.biker.crash();
             this.livesUsed++;
             repaint();
@@ -837,7 +837,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (this.skip) {
             this.skip = false;
         } else {
-            this.rm.pauseApp();
+            this.midlet.pauseApp();
         }
     }
 

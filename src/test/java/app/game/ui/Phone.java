@@ -199,7 +199,7 @@ public class Phone
 
 	public boolean crashing()
 	{
-		return bike().aState == 5 || ((Boolean)field(canvas, "biker_crashed")).booleanValue();
+		return bike().aState == 5 || ((Boolean)field(canvas, "scrollingBack")).booleanValue();
 	}
 
 	/**
