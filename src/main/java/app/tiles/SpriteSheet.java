@@ -51,7 +51,7 @@ public class SpriteSheet {
 					frames[frameIndex] = Image.createImage(
 							frameWidth, frameHeight);
 					frames[frameIndex].getGraphics().drawImage(
-							image, -x * frameWidth, -y * frameHeight, 20);
+							image, -x * frameWidth, -y * frameHeight, Graphics.TOP | Graphics.LEFT);
 					frameIndex++;
 				}
 			}
@@ -70,7 +70,7 @@ public class SpriteSheet {
 	public void drawFrame(int i, Graphics g, int x, int y) {
 		if(!singleImageMode) {
 			// Draw the pre-cut frame.
-			g.drawImage(frames[i], x, y, 20);
+			g.drawImage(frames[i], x, y, Graphics.TOP | Graphics.LEFT);
 		} else {
 			int left = x;
 			int drawX = x - i / rows * frameWidth;
@@ -96,7 +96,7 @@ public class SpriteSheet {
 				tileH++;
 			}
 			g.setClip(left, top, tileW, tileH);
-			g.drawImage(sheet, drawX, drawY, 20);
+			g.drawImage(sheet, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 			g.setClip(clipX, clipY, clipW, clipH);
 		}
 	}

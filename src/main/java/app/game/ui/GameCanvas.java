@@ -144,7 +144,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private static final int LABEL_COUNT = 6;
 
-    protected Command dismiss = new Command("Dismiss", 1, 1);
+    protected Command dismiss = new Command("Dismiss", Command.SCREEN, 1);
 
     private String labels[] = new String[LABEL_COUNT];
 
@@ -154,7 +154,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.mh = midlet.levelMetadata;
         this.screenWidth = super.getWidth();
         this.screenHeight = super.getHeight();
-        if (RacingMidlet.platform != 0 && RacingMidlet.platform != 4) {
+        if (RacingMidlet.platform != RacingMidlet.MOBILE_6310i && RacingMidlet.platform != RacingMidlet.MOBILE_DEFAULT) {
             this.screenWidth++;
             this.screenHeight++;
         }
@@ -188,7 +188,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     protected void drawMessageBox(Graphics g, int width, int height, int x, int y, String text, int length, boolean showDismiss) {
-        Font font = Font.getFont(0, 0, 8);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         if (width == 0) {
             width = font.stringWidth(text) + 8;
         }
@@ -204,7 +204,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int textX = width / 2;
         int textY = (height / 2) - (font.getHeight() / 2);
         gImgBuf.drawRoundRect(0, 0, width - 1, height - 1, 4, 4);
-        gImgBuf.drawString(text, textX, textY, 17);
+        gImgBuf.drawString(text, textX, textY, Graphics.TOP | Graphics.HCENTER);
         if (showDismiss) {
             addCommand(this.dismiss);
         }
@@ -218,14 +218,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else {
             scrnPaintMsgY = y - (height / 2);
         }
-        g.drawImage(bufImg, scrnPaintMsgX, scrnPaintMsgY, 20);
+        g.drawImage(bufImg, scrnPaintMsgX, scrnPaintMsgY, Graphics.TOP | Graphics.LEFT);
         this.scrnPaintMsgCount = length;
     }
 
     private void loadLevel() {
         this.biker = new Motorbike(this.mh.data[9], 0, this.mh);
         try {
-            if (RacingMidlet.platform == 4) {
+            if (RacingMidlet.platform == RacingMidlet.MOBILE_DEFAULT) {
                 this.colourKey = 65280;
             } else {
                 this.colourKey = 16777215;
@@ -281,7 +281,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.passInt = this.mh.data[11];
         this.gravity = this.mh.data[10];
         this.biker_animMax = this.mh.data[62];
-        if (RacingMidlet.platform != 0) {
+        if (RacingMidlet.platform != RacingMidlet.MOBILE_6310i) {
             this.biker_minSpeed >>= 1;
             this.biker_heightSpeed >>= 1;
             this.biker_minAcceleration >>= 2;
@@ -389,9 +389,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.biker.aCycle = false;
                     }
                     if (this.tilemap.tileType != 10
-                            && (this.controller.gameMode == 0 || this.clock.remainingMillis > 0L)
-                            && (this.controller.gameMode != 2 || this.livesUsed < this.maxLives)
-                            && this.clock.remainingMillis < 599990L) {
+                            && (this.controller.gameMode == GameConstants.MODE_PRACTICE || this.clock.remainingMillis > 0L)
+                            && (this.controller.gameMode != GameConstants.MODE_CUP || this.livesUsed < this.maxLives)
+                            && this.clock.remainingMillis < Clock.MAX_MILLIS) {
                         if (!this.crashing && !this.scrollingBack) {
                             collide();
                         }
@@ -471,27 +471,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (!this.courseFinished) {
                             this.courseFinished = true;
                             this.clock.setPaused(true);
-                            if (this.controller.gameMode == 2 && this.livesUsed >= this.maxLives) {
+                            if (this.controller.gameMode == GameConstants.MODE_CUP && this.livesUsed >= this.maxLives) {
                                 this.stateNum++;
                                 this.controller.firstRun = true;
-                            } else if (this.controller.gameMode != 0) {
+                            } else if (this.controller.gameMode != GameConstants.MODE_PRACTICE) {
                                 if (this.clock.remainingMillis == 0L) {
                                     addState(4);
                                 } else {
-                                    if ((this.controller.gameMode == 1 && this.clock.remainingMillis > 0L) || (this.controller.gameMode == 2 && (this.controller.getDefaultTime(this.controller.selectedCourse) - this.clock.remainingMillis) < this.controller.getStoredTime(this.controller.selectedCourse))) {
+                                    if ((this.controller.gameMode == GameConstants.MODE_TIME_ATTACK && this.clock.remainingMillis > 0L) || (this.controller.gameMode == GameConstants.MODE_CUP && (this.controller.getDefaultTime(this.controller.selectedCourse) - this.clock.remainingMillis) < this.controller.getStoredTime(this.controller.selectedCourse))) {
                                         addState(2);
                                     } else {
                                         addState(8);
                                     }
                                     if (this.controller.timesEnabled) {
-                                        if (this.controller.gameMode == 2 && this.controller.selectedCourse == 8) {
+                                        if (this.controller.gameMode == GameConstants.MODE_CUP && this.controller.selectedCourse == 8) {
                                             this.sound.play((byte) 3);
                                         } else {
                                             this.sound.play((byte) 2);
                                         }
                                     }
                                 }
-                            } else if (this.clock.remainingMillis >= 599990L) {
+                            } else if (this.clock.remainingMillis >= Clock.MAX_MILLIS) {
                                 addState(4);
                             } else {
                                 if (this.clock.remainingMillis < this.controller.getCurrentBestTime()) {
@@ -505,9 +505,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if (this.stateNum == 0) {
                             long courseTime = this.clock.remainingMillis;
-                            if (this.controller.gameMode == 2 && (this.livesUsed >= this.maxLives || this.clock.remainingMillis == 0L)) {
+                            if (this.controller.gameMode == GameConstants.MODE_CUP && (this.livesUsed >= this.maxLives || this.clock.remainingMillis == 0L)) {
                                 courseTime = -1L;
-                            } else if (this.controller.gameMode != 0) {
+                            } else if (this.controller.gameMode != GameConstants.MODE_PRACTICE) {
                                 courseTime = this.controller.getCurrentBestTime() - courseTime;
                             }
                             this.skip = true;
@@ -588,7 +588,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.biker.paint(g);
                 }
                 this.clock.draw(g, 0, 0);
-                if (this.controller.gameMode == 2) {
+                if (this.controller.gameMode == GameConstants.MODE_CUP) {
                     drawLives(g);
                 }
                 drawResultText(g);
@@ -625,7 +625,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int livesSpace = this.lives.getWidth() + 2;
         int livesX = this.screenWidth - (livesLeft * livesSpace);
         for (int li = 0; li < livesLeft; li++) {
-            g.drawImage(this.lives, livesX, 0, 20);
+            g.drawImage(this.lives, livesX, 0, Graphics.TOP | Graphics.LEFT);
             livesX += livesSpace;
         }
     }
@@ -637,15 +637,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case -7:
                 case -6:
                 case -5:
-                case 48:
+                case KEY_NUM0:
                     exitSplash();
                     break;
-                case 49:
-                case 51:
+                case KEY_NUM1:
+                case KEY_NUM3:
                     this.biker.queueDirection(this.passInt, true);
                     this.biker_animCount = 0;
                     break;
-                case 50:
+                case KEY_NUM2:
                     if (!this.biker.aCycle) {
                         if (this.tilemap.tileType == 5) {
                             crash();
@@ -657,7 +657,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.biker.accelerate();
                     }
                     break;
-                case 53:
+                case KEY_NUM5:
                     if (!this.biker.aCycle) {
                         this.biker.brake();
                     }
@@ -668,7 +668,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case -7:
                 case -6:
                 case -5:
-                case 48:
+                case KEY_NUM0:
                     exitSplash();
                     break;
             }
@@ -789,7 +789,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void syncClock() {
-        boolean countdown = this.controller.gameMode != 0;
+        boolean countdown = this.controller.gameMode != GameConstants.MODE_PRACTICE;
         long time = countdown ? this.controller.getCurrentBestTime() : 0L;
         this.clock.reset(countdown, time, true);
     }

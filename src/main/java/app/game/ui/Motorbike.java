@@ -201,7 +201,7 @@ public class Motorbike
 				break;
 			case 5:
 				// Crashed
-				aBitOffset = 21;
+				aBitOffset = GameConstants.PHASE_END;
 				aFrameOffset = 0;
 				aSpeed = 0;
 				break;
