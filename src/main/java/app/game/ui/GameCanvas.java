@@ -22,17 +22,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private FrameTicker frameTicker = null;
 
-    private int biker_state;
-
-    private int biker_turnCount;
-
     private int biker_turnLimit;
 
     private ParallaxLayer bg;
-
-    private int biker_spriteHeight;
-
-    private int biker_spriteWidth;
 
     private Image lives;
 
@@ -49,8 +41,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int biker_minSpeed;
 
     private int pauseCount;
-
-    private int biker_finishLocX;
 
     private int biker_heightCount;
 
@@ -122,15 +112,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private boolean crashing;
 
-    private int bgCount;
-
-    private int safeRef;
-
     protected int scrollFrames;
 
     private int scrnPaintMsgCount = 0;
-
-    private Image splash;
 
     private SpriteSheet tiles;
 
@@ -142,11 +126,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private int bikerX;
 
-    private static final int LABEL_COUNT = 6;
-
     protected Command dismiss = new Command("Dismiss", Command.SCREEN, 1);
-
-    private String labels[] = new String[LABEL_COUNT];
 
     public GameCanvas(RacingMidlet midlet, GameController controller) {
         this.midlet = midlet;
@@ -163,7 +143,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         try {
             this.splashImg = new SpriteSheet(Image.createImage("/res/splash.png"), 1, 2, false);
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("Splash image load failed ").append(e.toString()).toString());
+            System.out.println("Splash image load failed " + e.toString());
         }
         this.splashId = 1;
     }
@@ -234,7 +214,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.bg = new ParallaxLayer("/res/bg.png", this.mh.data[1], false);
             this.lives = Image.createImage("/res/lives.png");
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("Image load failed ").append(e.toString()).toString());
+            System.out.println("Image load failed " + e.toString());
         }
         int gridFSize = (this.mh.data[72] * this.mh.data[73]) + 2;
         int dataIndex = 72;
@@ -612,7 +592,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 text = "Course Complete!";
                 break;
             case 16:
-                text = new StringBuffer().append("Course ").append(this.controller.selectedCourse + 1).toString();
+                text = "Course " + (this.controller.selectedCourse + 1);
                 break;
         }
         if (text != null) {
