@@ -407,7 +407,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     // landing too far off the ground's angle crashes the bike
                                     if (this.biker.aFrameToggle > endFrame + 4 && !this.overEdge && this.tilemap.tileType != 9) {
                                         crash();
-                                        if (this.controller.timesEnabled) {
+                                        if (this.controller.soundEnabled) {
                                             this.sound.play((byte) 1);
                                         }
                                     } else {
@@ -463,7 +463,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     } else {
                                         addState(8);
                                     }
-                                    if (this.controller.timesEnabled) {
+                                    if (this.controller.soundEnabled) {
                                         if (this.controller.gameMode == GameConstants.MODE_CUP && this.controller.selectedCourse == 8) {
                                             this.sound.play((byte) 3);
                                         } else {
@@ -478,7 +478,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     addState(2);
                                 }
                                 addState(8);
-                                if (this.controller.timesEnabled) {
+                                if (this.controller.soundEnabled) {
                                     this.sound.play((byte) 2);
                                 }
                             }
@@ -629,7 +629,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (!this.biker.aCycle) {
                         if (this.tilemap.tileType == 5) {
                             crash();
-                            if (this.controller.timesEnabled) {
+                            if (this.controller.soundEnabled) {
                                 this.sound.play((byte) 0);
                             }
                             break;
@@ -664,7 +664,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 loadLevel();
                 resetCourse();
             }
-            this.controller.updateLevel();
+            this.controller.stopCourse();
             this.controller.showMenu();
             return;
         }
@@ -734,7 +734,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         if (crashes) {
             crash();
-            if (this.controller.timesEnabled) {
+            if (this.controller.soundEnabled) {
                 this.sound.play((byte) 1);
             }
         } else {
@@ -752,9 +752,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     void restartCourse() {
         this.gameRunning = false;
         this.splashId = -1;
-        byte[][] courseFrames = this.controller.getCourseFrames();
+        byte[][] courseData = this.controller.getCourseData();
         if (this.tilemap != null) {
-            this.tilemap.setGrid(courseFrames);
+            this.tilemap.setGrid(courseData);
             this.tilemap.restartAt(this.mh.data[8]);
         }
         syncClock();
@@ -790,7 +790,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         this.frameTicker = new FrameTicker(this);
-        DeviceControl.setLights(0, this.controller.timeScale);
+        DeviceControl.setLights(0, this.controller.lightLevel);
         this.clock.setPaused(false);
         this.needsRepaint = true;
     }

@@ -15,8 +15,8 @@ public class GameController implements CommandListener
 {
 	// Available game modes
 	public int gameMode;			// Selected mode (Practice, Time attack, Cup)
-	public boolean timesEnabled;
-	public int timeScale;			// Time scaling
+	public boolean soundEnabled;
+	public int lightLevel;			// Backlight level, 0 or 100
 
 	// Cup mode variables
 	public byte bestCup;			// Best cup position - 0 = none, 1 = bronze, 2 = silver, 3 = gold
@@ -36,7 +36,6 @@ public class GameController implements CommandListener
 	public RacingMidlet midlet;
 	public GameCanvas gameCanvas;
 	SoundResource levelData;
-	private GameController owner;
 
 	public GameController(RacingMidlet midlet)
 	{
@@ -73,8 +72,6 @@ public class GameController implements CommandListener
 		trackOffsets = new int[numLevels];
 
 		// Read track information
-		int length = 0;
-		int width = 0;
 		for (int i = 0; i < numLevels; i++)
 		{
 			// Set current offset to this track
@@ -149,31 +146,31 @@ public class GameController implements CommandListener
 	}
 
 	// Return the current course data
-	public byte[][] getCourseFrames()
+	public byte[][] getCourseData()
 	{
-		int frameW = getRowLength(selectedCourse);
-		int frameH = getRowCount(selectedCourse);
+		int width = getRowLength(selectedCourse);
+		int height = getRowCount(selectedCourse);
 		int tilePos = trackOffsets[selectedCourse] + 2;
 
 		// First row holds the four size bytes
-		byte[][] semiTrans = new byte[frameH + 1][];
-		semiTrans[0] = new byte[4];
+		byte[][] courseData = new byte[height + 1][];
+		courseData[0] = new byte[4];
 		for (int i = 0; i < 4; i++)
 		{
-			semiTrans[0][i] = levelData.data[tilePos++];
+			courseData[0][i] = levelData.data[tilePos++];
 		}
 
 		// Remaining rows hold the tile data
-		for (int i = 1; i <= frameH; i++)
+		for (int i = 1; i <= height; i++)
 		{
-			semiTrans[i] = new byte[frameW];
-			for (int j = 0; j < frameW; j++)
+			courseData[i] = new byte[width];
+			for (int j = 0; j < width; j++)
 			{
-				semiTrans[i][j] = levelData.data[tilePos++];
+				courseData[i][j] = levelData.data[tilePos++];
 			}
 		}
 
-		return semiTrans;
+		return courseData;
 	}
 
 	// Save the track's best time if it was set and update the
@@ -205,7 +202,7 @@ public class GameController implements CommandListener
 
 		// Finish course
 		firstRun = true;
-		updateLevel();
+		stopCourse();
 
 		// Cup mode continues while lives remain
 		if ((gameMode == GameConstants.MODE_CUP) && (gameCanvas.livesUsed < gameCanvas.maxLives))
@@ -256,8 +253,8 @@ public class GameController implements CommandListener
 		// Set default values (for when no data exists in record store)
 		this.unlockedCourses = 2;
 		this.bestCup = 0;
-		this.timesEnabled = true;
-		this.timeScale = 100;
+		this.soundEnabled = true;
+		this.lightLevel = 100;
 
 		for (int i = 0; i < levelCount; i++)
 		{
@@ -268,7 +265,6 @@ public class GameController implements CommandListener
 		try
 		{
 			RecordStore records = RecordStore.openRecordStore("times", false);
-			byte[] data = new byte[levelCount*3 + 4];
 			byte[] tempData = records.enumerateRecords(null, null, false).nextRecord();
 			records.closeRecordStore();
 
@@ -280,14 +276,14 @@ public class GameController implements CommandListener
 				this.unlockedCourses = 1;
 			}
 			this.bestCup = tempData[index++];
-			this.timesEnabled = tempData[index++] != 0;
-			this.timeScale = tempData[index++]*100;
+			this.soundEnabled = tempData[index++] != 0;
+			this.lightLevel = tempData[index++]*100;
 			for (int i = 0; i < levelCount; i++)
 			{
 				// MM:SS'ss
-				bestTimes[i] = (long)(tempData[index++]*1000*60);
-				bestTimes[i] += (long)(tempData[index++]*1000);
-				bestTimes[i] += (long)(tempData[index++]*10);
+				bestTimes[i] = tempData[index++]*1000*60;
+				bestTimes[i] += tempData[index++]*1000;
+				bestTimes[i] += tempData[index++]*10;
 			}
 		}
 		catch(Exception e)
@@ -320,8 +316,8 @@ public class GameController implements CommandListener
 			int index = 0;
 			data[index++] = (byte)unlockedCourses;
 			data[index++] = bestCup;
-			data[index++] = (byte)(timesEnabled?1:0);
-			data[index++] = (byte)((timeScale == 100)?1:0);
+			data[index++] = (byte)(soundEnabled?1:0);
+			data[index++] = (byte)((lightLevel == 100)?1:0);
 			for (int i = 0; i < levelCount; i++)
 			{
 				// MM:SS'ss
@@ -448,7 +444,7 @@ public class GameController implements CommandListener
 			{
 				caption = "2 - Accelerate\r\n5 - Brake\r\n3 or 1 - Bunny hop/lift front wheel in the air\r\nDon't accelerate on logs and always land on two wheels or your back wheel to avoid losing your balance. \r\nCup Mode - Beat the set time on each course to advance to the next. You have four lives.\r\nPractice - Attempt to set a new record for a course. You have infinite lives.\r\nTime Attack Mode - Attempt to beat your best time for a course. You have infinite lives.\r\n";
 				// Replace CR with spaces on platforms that use plain line feeds
-				caption = caption.replace('\r', (char)32);
+				caption = caption.replace('\r', ' ');
 			}
 			else
 			{
@@ -698,7 +694,7 @@ public class GameController implements CommandListener
 				screenState = 1;
 				break;
 			default:
-				updateLevel();
+				stopCourse();
 				break;
 			}
 			showMenu();
@@ -706,7 +702,6 @@ public class GameController implements CommandListener
 		else if (cmd == exitCommand)
 		{
 			// Signal exit
-			midlet.getClass().getName();
 			midlet.destroyApp(false);
 		}
 	}
@@ -729,7 +724,7 @@ public class GameController implements CommandListener
 	}
 
 	// Stop the running level and fall back to the course menu
-	protected void updateLevel()
+	protected void stopCourse()
 	{
 		// Stop the game
 		gameCanvas.stopFrameTicker();
@@ -753,7 +748,7 @@ public class GameController implements CommandListener
 		if(!paused)
 		{
 			paused = true;
-			updateLevel();
+			stopCourse();
 			showMenu();
 		}
 	}

@@ -293,8 +293,8 @@ public class JobsTest
 		assertEquals(1, again.bestCup);
 		assertEquals(phone.game.getStoredTime(0) / 10, again.getStoredTime(0) / 10);
 		assertEquals(phone.game.getStoredTime(1), again.getStoredTime(1));
-		assertTrue(again.timesEnabled);
-		assertEquals(100, again.timeScale);
+		assertTrue(again.soundEnabled);
+		assertEquals(100, again.lightLevel);
 	}
 
 	@Test

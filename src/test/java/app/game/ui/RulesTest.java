@@ -36,7 +36,7 @@ public class RulesTest
 		for (int i = 0; i < game.getCourseCount(); i++)
 		{
 			game.selectedCourse = i;
-			byte[][] frames = game.getCourseFrames();
+			byte[][] frames = game.getCourseData();
 			assertEquals((game.levelData.data[end] * 60 + game.levelData.data[end + 1]) * 1000, game.getDefaultTime(i));
 			for (int j = 0; j < 4; j++)
 			{
@@ -81,8 +81,8 @@ public class RulesTest
 		again = new GameController(phone.midlet);
 		again.gameCanvas.stopFrameTicker();
 		assertEquals(1, again.unlockedCourses);
-		assertFalse(again.timesEnabled);
-		assertEquals(0, again.timeScale);
+		assertFalse(again.soundEnabled);
+		assertEquals(0, again.lightLevel);
 		assertEquals(2000, again.getStoredTime(2));
 	}
 
