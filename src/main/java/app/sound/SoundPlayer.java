@@ -5,20 +5,15 @@ import com.nokia.mid.sound.Sound;
 
 public class SoundPlayer
 {
-	private final int startOffset=0;
-	private final int stride=1;
-
 	public SoundPlayer(String fileName)
     {
-		super();
         load(fileName);
-        sound=null;
     }
 	
     protected void load(String fileName)
     {
     	SoundResource r=new SoundResource(fileName);
-    	byte count=(byte)r.data[0];
+    	byte count=r.data[0];
     	clips=new byte[count][];
     	for(int i=0; i<count; i++)
     	{
@@ -37,13 +32,13 @@ public class SoundPlayer
     	}
     }
 
-    public void play(byte sprite)
+    public void play(byte clip)
     {
     	// format 1 = tone sequence
     	if(sound==null)
-    		sound=new Sound(clips[sprite], 1);
+    		sound=new Sound(clips[clip], 1);
     	else
-    		sound.init(clips[sprite], 1);
+    		sound.init(clips[clip], 1);
     	sound.setGain(255);
     	sound.play(1);
     }

@@ -2,7 +2,6 @@ package app.game.ui;
 
 import app.resource.SoundResource;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 
 public class RacingMidlet extends MIDlet
@@ -10,7 +9,6 @@ public class RacingMidlet extends MIDlet
 	// Main game logic class
 	private GameController game;
 	public SoundResource levelMetadata;
-	private List rootList;
 
 	// Platform definitions
 	public static final int MOBILE_6310i = 0;

@@ -59,8 +59,8 @@ public class ImageScaler
 			throw new RuntimeException();
 		}
 		
-		int y_src = 0;
-		int y_err = (0);
+		int y_dest = 0;
+		int y_err = 0;
 		int y_inc =dstHeight;
 		int srcWidthDiv2 = srcWidth >> 1; // / 2
 		int srcHeightDiv2 = srcHeight >> 1; // / 2
@@ -123,15 +123,15 @@ public class ImageScaler
 				switch (tPixelWidth)
 				{
 				case 1:
-					dgScaled.drawPixels(srcLine16, true, 0, dstWidth, 0, y_src, dstWidth, 1, 0, pixelFormat);
+					dgScaled.drawPixels(srcLine16, true, 0, dstWidth, 0, y_dest, dstWidth, 1, 0, pixelFormat);
 					break;
 				case 2:
-					dgScaled.drawPixels(srcLine32, true, 0, dstWidth, 0, y_src, dstWidth, 1, 0, pixelFormat);
+					dgScaled.drawPixels(srcLine32, true, 0, dstWidth, 0, y_dest, dstWidth, 1, 0, pixelFormat);
 					break;
 				}
 
 				y_err -= srcHeight;
-				y_src++;
+				y_dest++;
 			}
 		}	// y loop
 		return dst;
