@@ -366,7 +366,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (this.scrollingBack && this.tilemap.scrollX <= this.scrollBackX) {
                         this.scrollingBack = false;
                         this.biker.aY = this.mh.data[4] + this.tilemap.probeY;
-                        this.biker.aCycle = false;
+                        this.biker.aAirborne = false;
                     }
                     if (this.tilemap.tileType != 10
                             && (this.controller.gameMode == GameConstants.MODE_PRACTICE || this.clock.remainingMillis > 0L)
@@ -375,23 +375,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (!this.crashing && !this.scrollingBack) {
                             collide();
                         }
-                        if (this.overEdge && !this.biker.aCycle) {
-                            this.biker.queueDirection(0, false);
+                        if (this.overEdge && !this.biker.aAirborne) {
+                            this.biker.lift(0, false);
                         }
-                        if (this.biker.aCycle) {
+                        if (this.biker.aAirborne) {
                             if (this.biker_animCount > this.biker_animMax) {
-                                if (this.biker.aFrameToggle < 20) {
-                                    this.biker.aFrameToggle++;
+                                if (this.biker.aAirFrame < 20) {
+                                    this.biker.aAirFrame++;
                                 }
                                 this.biker_animCount = 0;
                             }
                             if (this.biker_animInt > this.biker_minAcceleration) {
-                                this.biker.aDirection -= this.gravity;
-                                this.biker.aY -= this.biker.aDirection;
+                                this.biker.aVerticalSpeed -= this.gravity;
+                                this.biker.aY -= this.biker.aVerticalSpeed;
                                 int streetY = this.mh.data[4] + this.tilemap.probeY;
                                 if (this.biker.aY >= streetY) {
                                     this.biker.aY = streetY;
-                                    this.biker.aCycle = false;
+                                    this.biker.aAirborne = false;
                                     int endFrame = this.tilemap.tileType;
                                     switch (endFrame) {
                                         case 3:
@@ -405,7 +405,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                             break;
                                     }
                                     // landing too far off the ground's angle crashes the bike
-                                    if (this.biker.aFrameToggle > endFrame + 4 && !this.overEdge && this.tilemap.tileType != 9) {
+                                    if (this.biker.aAirFrame > endFrame + 4 && !this.overEdge && this.tilemap.tileType != 9) {
                                         crash();
                                         if (this.controller.soundEnabled) {
                                             this.sound.play((byte) 1);
@@ -413,13 +413,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     } else {
                                         switch (this.tilemap.tileType) {
                                             case 3:
-                                                this.biker.aBitOffset = 0;
+                                                this.biker.aGroundFrame = 0;
                                                 break;
                                             case 4:
-                                                this.biker.aBitOffset = 16;
+                                                this.biker.aGroundFrame = 16;
                                                 break;
                                             default:
-                                                this.biker.aBitOffset = 7;
+                                                this.biker.aGroundFrame = 7;
                                                 break;
                                         }
                                     }
@@ -437,13 +437,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 case 7:
                                 case 8:
                                 case 9:
-                                    this.biker.aBitOffset = 7;
+                                    this.biker.aGroundFrame = 7;
                                     break;
                                 case 3:
-                                    this.biker.aBitOffset = 0;
+                                    this.biker.aGroundFrame = 0;
                                     break;
                                 case 4:
-                                    this.biker.aBitOffset = 16;
+                                    this.biker.aGroundFrame = 16;
                                     break;
                             }
                         }
@@ -622,11 +622,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case KEY_NUM1:
                 case KEY_NUM3:
-                    this.biker.queueDirection(this.passInt, true);
+                    this.biker.lift(this.passInt, true);
                     this.biker_animCount = 0;
                     break;
                 case KEY_NUM2:
-                    if (!this.biker.aCycle) {
+                    if (!this.biker.aAirborne) {
                         if (this.tilemap.tileType == 5) {
                             crash();
                             if (this.controller.soundEnabled) {
@@ -638,7 +638,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case KEY_NUM5:
-                    if (!this.biker.aCycle) {
+                    if (!this.biker.aAirborne) {
                         this.biker.brake();
                     }
                     break;
@@ -686,11 +686,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void collide() {
         boolean crashes = false;
         int bikerY = this.biker.aY - this.mh.data[4];
-        int frontHeight = this.biker.getFrameValue(0);
-        int rearHeight = this.biker.getFrameValue(1);
+        int frontHeight = this.biker.getWheelHeight(0);
+        int rearHeight = this.biker.getWheelHeight(1);
         int wheelGap = Math.abs(frontHeight - rearHeight) / 2;
         int halfWidth = this.biker.aFrameW / 2;
-        byte tileFront = this.tilemap.hitTestAt(this.tilemap.scrollX + halfWidth, bikerY - frontHeight, !this.biker.aCycle, false);
+        byte tileFront = this.tilemap.hitTestAt(this.tilemap.scrollX + halfWidth, bikerY - frontHeight, !this.biker.aAirborne, false);
         if (tileFront == 0) {
             tileFront = this.tilemap.hitTestAt(this.tilemap.scrollX + halfWidth, bikerY - this.biker.aFrameH, false, false);
         }
@@ -702,7 +702,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 tileFront = 6;
             }
         }
-        byte tileMiddle = this.tilemap.hitTestAt(this.tilemap.scrollX, bikerY - wheelGap, !this.biker.aCycle, false);
+        byte tileMiddle = this.tilemap.hitTestAt(this.tilemap.scrollX, bikerY - wheelGap, !this.biker.aAirborne, false);
         if (tileMiddle == 0) {
             tileMiddle = this.tilemap.hitTestAt(this.tilemap.scrollX, bikerY - this.biker.aFrameH, false, false);
         }
@@ -710,7 +710,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (middleHit) {
             tileMiddle = (byte) (tileMiddle & Byte.MAX_VALUE);
         }
-        byte tileRear = this.tilemap.hitTestAt(this.tilemap.scrollX - halfWidth, bikerY - rearHeight, !this.biker.aCycle, false);
+        byte tileRear = this.tilemap.hitTestAt(this.tilemap.scrollX - halfWidth, bikerY - rearHeight, !this.biker.aAirborne, false);
         if (tileRear == 0) {
             tileRear = this.tilemap.hitTestAt(this.tilemap.scrollX - halfWidth, bikerY - this.biker.aFrameH, false, false);
         }
@@ -738,11 +738,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.sound.play((byte) 1);
             }
         } else {
-            if (!this.biker.aCycle && this.tilemap.hitTestAt(this.tilemap.scrollX + 2, bikerY, true, false) == 0
+            if (!this.biker.aAirborne && this.tilemap.hitTestAt(this.tilemap.scrollX + 2, bikerY, true, false) == 0
                     && this.tilemap.hitTestAt(this.tilemap.scrollX, bikerY - wheelGap, true, true) != 4) {
                 this.overEdge = true;
             }
-            if (!this.biker.aCycle && !crashes && (tileMiddle == 9 || tileRear == 9 || tileFront == 9)) {
+            if (!this.biker.aAirborne && !crashes && (tileMiddle == 9 || tileRear == 9 || tileFront == 9)) {
                 this.biker.aSpeed = this.biker.aSpeedMin;
             }
         }

@@ -18,16 +18,16 @@ public class Motorbike
 		aSpeed,			// Current speed
 		aSpeedMin,		// Minimum speed
 		aSpeedMax,		// Maximum speed
-		aBitOffset,
+		aGroundFrame,		// First frame for the slope underneath
 		aFrameOffset,
-		aFrameToggle,
+		aAirFrame,		// Frame while in the air
 		aTilt,
-		aDirection,
+		aVerticalSpeed,	// Upward speed while in the air
 		aState,			// Current animation state
 		aFrameCount;
 	private int aStateTime;	// Current animation time
-	public boolean aActive, aCycle;
-	public byte[][] aFrames;
+	public boolean aActive, aAirborne;
+	public byte[][] aWheelHeights;
 
 	// Bike sprite and frameset
 	private SpriteSheet aImage;
@@ -82,13 +82,13 @@ public class Motorbike
 		}
 		else
 		{
-			if (aCycle)
+			if (aAirborne)
 			{
-				aFrame = this.aFrameToggle;
+				aFrame = this.aAirFrame;
 			}
 			else
 			{
-				aFrame = this.aBitOffset + 3;
+				aFrame = this.aGroundFrame + 3;
 			}
 		}
 
@@ -201,34 +201,34 @@ public class Motorbike
 				break;
 			case 5:
 				// Crashed
-				aBitOffset = GameConstants.PHASE_END;
+				aGroundFrame = GameConstants.PHASE_END;
 				aFrameOffset = 0;
 				aSpeed = 0;
 				break;
 		}
 	}
 
-	// Animate bike sprite while turning
-	public void queueDirection(int dir, boolean cancel)
+	// Leave the ground, or lift the front while in the air
+	public void lift(int verticalSpeed, boolean hop)
 	{
-		if(aCycle == false)
+		if(aAirborne == false)
 		{
-			aDirection = dir;
-			aCycle = true;
+			aVerticalSpeed = verticalSpeed;
+			aAirborne = true;
 
 			// Select the starting frame
-			if(cancel == false)
+			if(hop == false)
 			{
-				aFrameToggle = aFrameOffset + aBitOffset;
+				aAirFrame = aFrameOffset + aGroundFrame;
 			}
 			else
 			{
-				aFrameToggle = 0;
+				aAirFrame = 0;
 			}
 		}
-		else if(aFrameToggle > 0)
+		else if(aAirFrame > 0)
 		{
-			aFrameToggle--;
+			aAirFrame--;
 		}
 	}
 
@@ -242,12 +242,12 @@ public class Motorbike
 		aStateTime = 0;
 
 		// Frame
-		aBitOffset = 7;
+		aGroundFrame = 7;
 		aFrameOffset = 3;
 
 		// For toggle frames
-		aDirection = 0;
-		aCycle = false;
+		aVerticalSpeed = 0;
+		aAirborne = false;
 	}
 
 	// Load frameset information
@@ -256,28 +256,28 @@ public class Motorbike
 		int frameSize = 21;
 
 		// Allocate two rows of frame values, up to the crashed frame, which has none
-		aFrames = new byte[2][GameConstants.PHASE_END + 1];
+		aWheelHeights = new byte[2][GameConstants.PHASE_END + 1];
 
 		for(int i = 0; i < frameSize; i ++)
 		{
 			// Load both rows from the bike data
-			aFrames[0][i] = bikeData.data[19 + i];
-			aFrames[1][i] = bikeData.data[40 + i];
+			aWheelHeights[0][i] = bikeData.data[19 + i];
+			aWheelHeights[1][i] = bikeData.data[40 + i];
 		}
 	}
 
-	// Return frame value
-	public int getFrameValue(int player)
+	// Return the height of a wheel (0 front, 1 rear) in the current frame
+	public int getWheelHeight(int wheel)
 	{
 		// Return cycled frame value
 		int pos = 0;
-		if(aCycle == true)
+		if(aAirborne == true)
 		{
-			pos = aFrames[player][aFrameToggle];
+			pos = aWheelHeights[wheel][aAirFrame];
 		}
 		else
 		{
-			pos = aFrames[player][aBitOffset + aFrameOffset];
+			pos = aWheelHeights[wheel][aGroundFrame + aFrameOffset];
 		}
 
 		return pos;

@@ -199,7 +199,7 @@ public class JobsTest
 			phone.tick(1);
 		}
 		phone.key('1');
-		while (phone.bike().aCycle)
+		while (phone.bike().aAirborne)
 		{
 			phone.tick(1);
 		}

@@ -213,7 +213,7 @@ public class Phone
 		{
 			Motorbike bike = bike();
 			TileMap map = map();
-			if (!bike.aCycle && !crashing())
+			if (!bike.aAirborne && !crashing())
 			{
 				int ahead = map.hitTestAt(map.scrollX + bike.aFrameW, bike.aY - midlet.levelMetadata.data[4] - 4, true, false) & 0x7f;
 				if (hopping && (ahead == 2 || ahead == 5 || ahead == 6 || ahead == 8))

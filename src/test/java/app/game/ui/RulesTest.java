@@ -137,8 +137,8 @@ public class RulesTest
 	private void hopTilted(boolean liftingTheFront)
 	{
 		phone.key('1');
-		phone.bike().aFrameToggle = 15;
-		while (phone.bike().aCycle)
+		phone.bike().aAirFrame = 15;
+		while (phone.bike().aAirborne)
 		{
 			if (liftingTheFront)
 			{
@@ -154,13 +154,13 @@ public class RulesTest
 		rideCourseOne(60);
 		hopTilted(true);
 		assertFalse(phone.crashing());
-		assertTrue(phone.bike().aFrameToggle <= 11);
+		assertTrue(phone.bike().aAirFrame <= 11);
 		hopTilted(false);
 		assertTrue(phone.crashing());
 		assertEquals(1, phone.canvas.livesUsed);
 		// The crashed frame has no wheel above the ground
-		assertEquals(0, phone.bike().getFrameValue(0));
-		assertEquals(0, phone.bike().getFrameValue(1));
+		assertEquals(0, phone.bike().getWheelHeight(0));
+		assertEquals(0, phone.bike().getWheelHeight(1));
 	}
 
 	@Test
@@ -168,7 +168,7 @@ public class RulesTest
 	{
 		// Mud lies past the downhill, at columns 37 and 38
 		rideCourseOne(37 * 16 + 2);
-		while (phone.map().tileType != 9 || phone.bike().aCycle)
+		while (phone.map().tileType != 9 || phone.bike().aAirborne)
 		{
 			phone.ride(true, 1);
 		}
