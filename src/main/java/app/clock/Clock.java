@@ -19,7 +19,7 @@ public class Clock {
 	/** Time the clock was started, shifted forward by pauses. */
 	long lastTickMillis;
 	/** Whether the clock counts down. */
-	boolean running;
+	boolean countingDown;
 	/** Whether to use hundredths of seconds. */
 	boolean showHundredths;
 	/** Whether to freeze the time. */
@@ -33,17 +33,17 @@ public class Clock {
 
 	/**
 	 * Clock constructor.
-	 * @param initRunning Whether to count down from initMillis.
+	 * @param initCountingDown Whether to count down from initMillis.
 	 * @param initMillis Amount of milliseconds to start or count down from.
 	 * @param initHundredths Whether to display hundredths of seconds.
 	 */
-	public Clock(boolean initRunning, long initMillis, boolean initHundredths) {
+	public Clock(boolean initCountingDown, long initMillis, boolean initHundredths) {
 		try {
 			digits = new SpriteSheet(Image.createImage("/res/numbers.png"), 1, FRAME_COUNT, true);
 		} catch (Exception e) {
 			System.out.println("Failed to load numbers.png in Clock() constructor.");
 		}
-		reset(initRunning, initMillis, initHundredths);
+		reset(initCountingDown, initMillis, initHundredths);
 	}
 
 	/** 
@@ -52,7 +52,7 @@ public class Clock {
 	public void tick() {
 		if(!paused) {
 			long delta = System.currentTimeMillis() - lastTickMillis;
-			if(running) {
+			if(countingDown) {
 				remainingMillis = baseMillis - delta;
 			} else {
 				remainingMillis = baseMillis + delta;
@@ -68,14 +68,14 @@ public class Clock {
 	 * Resets the clock. Specifies a new direction (whether it's running against
 	 * the clock), the # of milliseconds to start from, and whether to show
 	 * hundredths.
-	 * @param newRunning Whether to count down.
+	 * @param newCountingDown Whether to count down.
 	 * @param newMillis Number of milliseconds to start from.
 	 * @param newHundredths Whether to show hundredths of a second.
 	 */
-	public void reset(boolean newRunning, long newMillis, boolean newHundredths) {
+	public void reset(boolean newCountingDown, long newMillis, boolean newHundredths) {
 		baseMillis = remainingMillis = newMillis;
 		lastTickMillis = System.currentTimeMillis();
-		running = newRunning;
+		countingDown = newCountingDown;
 		showHundredths = newHundredths;
 		paused = false;
 	}
