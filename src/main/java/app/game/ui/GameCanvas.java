@@ -22,33 +22,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private FrameTicker frameTicker = null;
 
-    private int biker_turnLimit;
+    private int tileTickLimit;
 
     private ParallaxLayer bg;
 
     private Image lives;
 
-    private int score;
+    private int tileTicks;
 
     private SoundResource mh;
 
-    private int biker_animCount;
+    private int tiltTicks;
 
     private byte groundTile;
 
     private boolean gameRunning;
 
-    private int biker_minSpeed;
+    private int tileDelay;
 
     private int pauseCount;
 
-    private int biker_heightCount;
+    private int bgTickLimit;
 
     private int stateCount;
 
     private int crashCount;
 
-    private int biker_heightSpeed;
+    private int bgDelay;
 
     private Motorbike biker;
 
@@ -80,23 +80,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private TileMap tilemap;
 
-    private int biker_minAcceleration;
+    private int fallDelay;
 
     protected boolean scrnPaintMsgVisible = false;
 
     private boolean overEdge;
 
-    private int biker_animMax;
+    private int tiltDelay;
 
     private RacingMidlet midlet;
 
     private SpriteSheet splashImg;
 
-    private int biker_passCount;
+    private int bgTicks;
 
     private int scrollBackX;
 
-    private int passInt;
+    private int hopSpeed;
 
     private int stateNum;
 
@@ -118,7 +118,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private SpriteSheet tiles;
 
-    private int biker_animInt;
+    private int fallTicks;
 
     private int gravity;
 
@@ -240,10 +240,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void resetCourse() {
         this.startX = this.mh.data[9];
         this.bikerX = this.mh.data[9];
-        this.biker_animInt = 0;
-        this.score = 0;
-        this.biker_passCount = 0;
-        this.biker_animCount = 0;
+        this.fallTicks = 0;
+        this.tileTicks = 0;
+        this.bgTicks = 0;
+        this.tiltTicks = 0;
         this.crashCount = 0;
         this.courseFinished = false;
         this.groundTile = 0;
@@ -255,17 +255,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.tilemap.scroll(1);
         this.biker.aY = this.mh.data[4] + this.tilemap.probeY;
         this.splashCount = 0;
-        this.biker_minSpeed = this.mh.data[65];
-        this.biker_heightSpeed = this.mh.data[66];
-        this.biker_minAcceleration = this.mh.data[61];
-        this.passInt = this.mh.data[11];
+        this.tileDelay = this.mh.data[65];
+        this.bgDelay = this.mh.data[66];
+        this.fallDelay = this.mh.data[61];
+        this.hopSpeed = this.mh.data[11];
         this.gravity = this.mh.data[10];
-        this.biker_animMax = this.mh.data[62];
+        this.tiltDelay = this.mh.data[62];
         if (RacingMidlet.platform != RacingMidlet.MOBILE_6310i) {
-            this.biker_minSpeed >>= 1;
-            this.biker_heightSpeed >>= 1;
-            this.biker_minAcceleration >>= 2;
-            this.biker_animMax >>= 2;
+            this.tileDelay >>= 1;
+            this.bgDelay >>= 1;
+            this.fallDelay >>= 2;
+            this.tiltDelay >>= 2;
         }
         addState(16);
         this.gameRunning = true;
@@ -334,34 +334,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     if (!this.crashing && !this.courseFinished) {
                         if (this.scrollingBack) {
-                            this.biker_turnLimit = this.biker_minSpeed - ((this.mh.data[71] * 2) / this.biker_minSpeed);
-                            this.biker_heightCount = this.biker_heightSpeed - ((this.mh.data[71] * 2) / this.biker_heightSpeed);
+                            this.tileTickLimit = this.tileDelay - ((this.mh.data[71] * 2) / this.tileDelay);
+                            this.bgTickLimit = this.bgDelay - ((this.mh.data[71] * 2) / this.bgDelay);
                         } else {
-                            this.biker_turnLimit = this.biker_minSpeed - (this.biker.aSpeed / (5 * this.biker_minSpeed));
-                            this.biker_heightCount = this.biker_heightSpeed - (this.biker.aSpeed / (5 * this.biker_heightSpeed));
+                            this.tileTickLimit = this.tileDelay - (this.biker.aSpeed / (5 * this.tileDelay));
+                            this.bgTickLimit = this.bgDelay - (this.biker.aSpeed / (5 * this.bgDelay));
                         }
-                        if (this.score > this.biker_turnLimit) {
-                            int backup = this.score - this.biker_turnLimit;
+                        if (this.tileTicks > this.tileTickLimit) {
+                            int tileStep = this.tileTicks - this.tileTickLimit;
                             if (this.scrollingBack) {
-                                this.tilemap.scroll(-backup);
+                                this.tilemap.scroll(-tileStep);
                             } else {
-                                this.tilemap.scroll(backup);
+                                this.tilemap.scroll(tileStep);
                             }
-                            this.score = 0;
+                            this.tileTicks = 0;
                             this.scrnUpdateDjump += 2;
                         }
-                        this.score++;
-                        if (this.biker_passCount > this.biker_heightCount) {
-                            int backup2 = this.biker_passCount - this.biker_heightCount;
+                        this.tileTicks++;
+                        if (this.bgTicks > this.bgTickLimit) {
+                            int bgStep = this.bgTicks - this.bgTickLimit;
                             if (this.scrollingBack) {
-                                this.bg.scroll(-backup2);
+                                this.bg.scroll(-bgStep);
                             } else {
-                                this.bg.scroll(backup2);
+                                this.bg.scroll(bgStep);
                             }
-                            this.biker_passCount = 0;
+                            this.bgTicks = 0;
                             this.scrnUpdateDjump++;
                         }
-                        this.biker_passCount++;
+                        this.bgTicks++;
                     }
                     if (this.scrollingBack && this.tilemap.scrollX <= this.scrollBackX) {
                         this.scrollingBack = false;
@@ -379,13 +379,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             this.biker.lift(0, false);
                         }
                         if (this.biker.aAirborne) {
-                            if (this.biker_animCount > this.biker_animMax) {
+                            if (this.tiltTicks > this.tiltDelay) {
                                 if (this.biker.aAirFrame < 20) {
                                     this.biker.aAirFrame++;
                                 }
-                                this.biker_animCount = 0;
+                                this.tiltTicks = 0;
                             }
-                            if (this.biker_animInt > this.biker_minAcceleration) {
+                            if (this.fallTicks > this.fallDelay) {
                                 this.biker.aVerticalSpeed -= this.gravity;
                                 this.biker.aY -= this.biker.aVerticalSpeed;
                                 int streetY = this.mh.data[4] + this.tilemap.probeY;
@@ -424,10 +424,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         }
                                     }
                                 }
-                                this.biker_animInt = 0;
+                                this.fallTicks = 0;
                             }
-                            this.biker_animInt++;
-                            this.biker_animCount++;
+                            this.fallTicks++;
+                            this.tiltTicks++;
                         } else {
                             this.biker.aY = this.mh.data[4] + this.tilemap.probeY;
                             switch (this.tilemap.tileType) {
@@ -622,8 +622,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case KEY_NUM1:
                 case KEY_NUM3:
-                    this.biker.lift(this.passInt, true);
-                    this.biker_animCount = 0;
+                    this.biker.lift(this.hopSpeed, true);
+                    this.tiltTicks = 0;
                     break;
                 case KEY_NUM2:
                     if (!this.biker.aAirborne) {
